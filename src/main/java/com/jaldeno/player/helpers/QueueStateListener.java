@@ -1,0 +1,5 @@
+package com.jaldeno.player.helpers;
+
+public interface QueueStateListener {
+    void refreshQueue();
+}

@@ -1,0 +1,156 @@
+package com.jaldeno.player.repository.profile;
+
+import android.arch.lifecycle.MutableLiveData;
+import android.content.Context;
+import android.database.Cursor;
+import android.provider.BaseColumns;
+import android.provider.MediaStore;
+import android.provider.MediaStore.Audio.AudioColumns;
+import android.provider.MediaStore.Audio.Media;
+import android.support.annotation.NonNull;
+
+import com.jaldeno.player.ZmmpApplication;
+import com.jaldeno.player.model.Song;
+import com.jaldeno.player.model.SongConstructor;
+import com.jaldeno.player.utils.Lists;
+import com.jaldeno.player.utils.PreferenceUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * LiveData of the songs in one album; a single shared instance serves whichever album id was
+ * passed to getInstance last.
+ */
+public class AlbumSongRepository extends MutableLiveData<List<Song>> {
+
+    private final ExecutorService mExecutorService = Executors.newSingleThreadExecutor();
+    private static AlbumSongRepository sInstance;
+    private static String mAlbumID;
+    private List<Song> mSongList = Lists.newArrayList();
+    private int checkCursorCnt = 0;
+
+    private final Context mContext = ZmmpApplication.getAppContext();
+
+    private AlbumSongRepository() {
+    }
+
+    public static AlbumSongRepository getInstance(String id) {
+        // The album id is static and overwritten on every call, so a second caller switches the
+        // album for all observers of the shared instance.
+        mAlbumID = id;
+        if (sInstance == null) {
+            sInstance = new AlbumSongRepository();
+        }
+        return sInstance;
+    }
+
+    public void loadData() throws InterruptedException, ExecutionException {
+        // The task runs on a separate throwaway instance, but it reads the static album id and the
+        // app context, so it queries the same album. get() blocks the calling thread until the
+        // query finishes.
+        mSongList = mExecutorService.submit(new AlbumSongRepository().new CallableThread()).get();
+        // An empty result neither replaces the published list nor resets the count, so observers
+        // keep the previous album's songs.
+        if (mSongList != null && !mSongList.isEmpty()) {
+            sInstance.setValue(mSongList);
+            checkCursorCnt = mSongList.size();
+        }
+    }
+
+    public void reloadData() throws InterruptedException, ExecutionException {
+        if (mContext == null || mAlbumID == null)
+            return;
+
+        // Counts only matching song ids, which is cheaper than fetching the full rows.
+        Cursor cursor = getSongCursorCnt(mContext, mAlbumID);
+
+        // Skip reloading when the number of songs has not changed
+        if(checkCursorCnt == cursor.getCount()) {
+            cursor.close();
+            return;
+        }
+
+        // setValue below must run on the main thread, so the caller waits here for the worker.
+        mSongList = mExecutorService.submit(new AlbumSongRepository().new CallableThread()).get();
+        if (mSongList != null && !mSongList.isEmpty()) {
+            sInstance.setValue(mSongList);
+            // Stores the count from the probe cursor, not the list size, so the next reloadData
+            // compares like with like.
+            checkCursorCnt = cursor.getCount();
+        }
+
+        if (cursor != null) {
+            cursor.close();
+        }
+    }
+
+    private Cursor getSongCursorCnt(@NonNull final Context context, String albumId) {
+        // Keeps only music rows with a non-empty title; makeAlbumSongCursor has to use the same
+        // filter or the counts will disagree.
+        String selection = AudioColumns.IS_MUSIC + " = 1" + " AND " + AudioColumns.TITLE + " != ''";
+        selection = selection + " AND " + AudioColumns.ALBUM_ID + "=?";
+        Cursor cursor = context.getContentResolver().query(Media.EXTERNAL_CONTENT_URI, new String[]{
+                BaseColumns._ID}, selection, new String[]{String.valueOf(albumId)}, null, null);
+        return cursor;
+    }
+
+    public static Cursor makeAlbumSongCursor(@NonNull final Context context, String albumId) {
+
+        String selection = AudioColumns.IS_MUSIC + "=1" + " AND " + AudioColumns.TITLE + " != ''";
+        selection = selection + " AND " + AudioColumns.ALBUM_ID + "=?";
+        Cursor cursor = context.getContentResolver().query(
+                Media.EXTERNAL_CONTENT_URI,
+                new String[]{
+                        MediaStore.Audio.Albums._ID, AudioColumns.TITLE, AudioColumns.ARTIST,
+                        AudioColumns.ALBUM, AudioColumns.DURATION
+                }, selection, new String[]{String.valueOf(albumId)},
+                PreferenceUtils.getInstance(context).getAlbumSongSortOrder());
+        return cursor;
+    }
+
+
+    private class CallableThread implements Callable<List<Song>> {
+
+        @Override
+        public List<Song> call() {
+            List<Song> songList = new ArrayList<>();
+            Song song;
+
+            Cursor cursor = makeAlbumSongCursor(mContext, mAlbumID);
+
+            if (cursor != null && cursor.moveToFirst()) {
+                do {
+                    // Column indexes follow the projection in makeAlbumSongCursor: 0 id, 1 title,
+                    // 2 artist, 3 album, 4 duration.
+                    String id = cursor.getString(0);
+                    song = new SongConstructor(id);
+                    song.setName(cursor.getString(1));
+                    song.setArtistName(cursor.getString(2));
+                    song.setAlbumName(cursor.getString(3));
+                    song.setDuration(cursor.getLong(4));
+                    songList.add(song);
+                } while (cursor.moveToNext());
+            }
+            if (cursor != null) {
+                cursor.close();
+            }
+            return songList;
+        }
+    }
+
+    @Override
+    protected void onActive() {
+        try {
+            loadData();
+        } catch (InterruptedException e) {
+
+        } catch (ExecutionException e) {
+
+        }
+    }
+}
