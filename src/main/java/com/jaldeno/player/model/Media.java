@@ -2,7 +2,9 @@ package com.jaldeno.player.model;
 
 import android.text.TextUtils;
 
-public abstract class Media {
+import java.io.Serializable;
+
+public abstract class Media implements Serializable {
 
     protected String mId;
     protected String mName;
