@@ -63,8 +63,16 @@ public class Host {
      */
     public static void loadLibrary(String file) throws IOException {
         Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
-        // Background work runs on the thread that starts it, then reports through the main looper.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // Background work starts a moment later, as on a thread pool, then reports through the main
+        // looper; it runs on the thread that starts it, so a test sees its result at once.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            task.run();
+        });
         final List<String> lines = Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8);
         for (String line : lines.subList(1, lines.size())) {
             final String[] field = line.split("\t");

@@ -117,12 +117,12 @@ public class MediaStoreStandIn extends ContentProvider {
         final SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         if (match(segments, "search", "fancy", "*")) {
             // Artists, then albums, then tracks whose names hold the query.
-            final String like = "%" + segments.get(5) + "%";
+            final String like = "%" + segments.get(4) + "%";
             builder.setTables("(SELECT _id, 'artist' AS mime_type, artist, NULL AS album, NULL AS title,"
-                    + " number_of_albums AS data1, number_of_tracks AS data2, 1 AS part FROM artists WHERE artist LIKE ?1"
-                    + " UNION ALL SELECT _id, 'album', artist, album, NULL, NULL, NULL, 2 FROM albums WHERE album LIKE ?1"
-                    + " UNION ALL SELECT _id, mime_type, artist, album, title, NULL, NULL, 3 FROM audio"
-                    + " WHERE is_music=1 AND title LIKE ?1 ORDER BY part)");
+                    + " number_of_albums AS data1, number_of_tracks AS data2, 1 AS part, artist_key AS name FROM artists WHERE artist LIKE ?1"
+                    + " UNION ALL SELECT _id, 'album', artist, album, NULL, NULL, NULL, 2, album_key FROM albums WHERE album LIKE ?1"
+                    + " UNION ALL SELECT _id, mime_type, artist, album, title, NULL, NULL, 3, title_key FROM audio"
+                    + " WHERE is_music=1 AND title LIKE ?1 ORDER BY part, name)");
             return builder.query(mDb, projection, null, new String[]{like}, null, null, null);
         }
         builder.setTables(tableFor(segments));
@@ -283,11 +283,11 @@ public class MediaStoreStandIn extends ContentProvider {
                 new String[]{segments.get(3)});
         final String path = cursor.moveToFirst() ? cursor.getString(0) : null;
         cursor.close();
-        if (path == null) {
+        final File art = path == null ? null : new File(new File(path).getParentFile(), "AlbumArt.jpg");
+        if (art == null || !art.isFile()) {
             throw new FileNotFoundException(uri.toString());
         }
-        return ParcelFileDescriptor.open(new File(new File(path).getParentFile(), "AlbumArt.jpg"),
-                ParcelFileDescriptor.MODE_READ_ONLY);
+        return ParcelFileDescriptor.open(art, ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     private void notifyChange(Uri uri) {
