@@ -158,11 +158,14 @@ public class Host {
     }
 
     /**
-     * The texts of a view and its children, joined.
+     * The texts that a view and its children show, joined.
      */
     public static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
         if (view instanceof TextView) {
-            return view.isShown() ? ((TextView) view).getText().toString() : "";
+            return ((TextView) view).getText().toString();
         }
         final StringBuilder text = new StringBuilder();
         if (view instanceof ViewGroup) {

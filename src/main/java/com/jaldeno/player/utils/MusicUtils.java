@@ -109,7 +109,7 @@ public final class MusicUtils {
     public static void notifyForegroundStateChanged(@NonNull Context context, boolean inForeground) {
         final int old = sForegroundActivities;
         sForegroundActivities = Math.max(0, old + (inForeground ? 1 : -1));
-        if ((old == 0) == inForeground && old != sForegroundActivities) {
+        if (inForeground ? old == 0 : old > 0 && sForegroundActivities == 0) {
             final Intent intent = new Intent(context, PlaybackService.class);
             intent.putExtra(PlaybackService.FOREGROUND_STATE, inForeground);
             context.startService(intent);

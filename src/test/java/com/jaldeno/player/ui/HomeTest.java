@@ -34,21 +34,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class HomeTest extends AppTestCase {
 
-    static RecyclerView page(HomeActivity home, int index) {
+    public static RecyclerView page(HomeActivity home, int index) {
         final ViewPager pager = home.findViewById(R.id.swipe_fragment_pager);
         pager.setCurrentItem(index, false);
         shadowOf(home.getMainLooper()).idleFor(Duration.ofMillis(500));
         return ((PagerAdapter) pager.getAdapter()).getFragment(index).getView().findViewById(R.id.list_base);
     }
 
-    static String title(android.app.Activity activity) {
+    public static String title(android.app.Activity activity) {
         return ((TextView) activity.findViewById(R.id.action_bar_title)).getText().toString();
     }
 
     /**
      * Whether the activity has started a screen of that class (the permission dialog aside).
      */
-    static boolean opens(android.app.Activity activity, Class<?> type) {
+    public static boolean opens(android.app.Activity activity, Class<?> type) {
         android.content.Intent intent;
         while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
             if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
