@@ -72,6 +72,9 @@ public abstract class AppTestCase {
                 } else if (field.getType() == int.class) {
                     field.setInt(null, 0);
                 } else if (!field.getType().isPrimitive()) {
+                    if (field.get(null) instanceof android.database.sqlite.SQLiteOpenHelper) {
+                        ((android.database.sqlite.SQLiteOpenHelper) field.get(null)).close();
+                    }
                     field.set(null, null);
                 }
             }

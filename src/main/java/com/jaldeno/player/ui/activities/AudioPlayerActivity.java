@@ -79,10 +79,11 @@ public class AudioPlayerActivity extends BaseActivity {
             }
             return;
         }
+        if ((MusicUtils.REFRESH_QUEUE.equals(action) || MusicUtils.REFRESH.equals(action))
+                && mQueueStateListener != null) {
+            mQueueStateListener.refreshQueue();
+        }
         if (MusicUtils.REFRESH_QUEUE.equals(action)) {
-            if (mQueueStateListener != null) {
-                mQueueStateListener.refreshQueue();
-            }
             return;
         }
         if (PlaybackService.META_CHANGED.equals(action)) {

@@ -15,6 +15,8 @@ import android.view.MenuItem;
 import com.jaldeno.player.R;
 import com.jaldeno.player.helpers.LastAddedStateListener;
 import com.jaldeno.player.helpers.MusicStateListener;
+import com.jaldeno.player.menu.DeleteDialog;
+import com.jaldeno.player.model.Song;
 import com.jaldeno.player.service.PlaybackService;
 import com.jaldeno.player.utils.Lists;
 import com.jaldeno.player.utils.MusicUtils;
@@ -27,7 +29,8 @@ import java.util.List;
  * The screens that show the library: binds the playback service and hands the app's events on to
  * the listeners that the screen and its pages register.
  */
-public abstract class BaseActivity extends AppCompatActivity implements ServiceConnection {
+public abstract class BaseActivity extends AppCompatActivity implements ServiceConnection,
+        DeleteDialog.DeleteDialogCallback {
     public static final String REFRESH_LAST_ADDED_REQUESTED =
             "com.jaldeno.player.event.REFRESH_LAST_ADDED_REQUESTED";
 
@@ -75,6 +78,14 @@ public abstract class BaseActivity extends AppCompatActivity implements ServiceC
         } else if (REFRESH_LAST_ADDED_REQUESTED.equals(action) && mLastAddedStateListener != null) {
             mLastAddedStateListener.refreshLastAdded();
         }
+    }
+
+    /**
+     * Songs were deleted: the screen's lists reload at once.
+     */
+    @Override
+    public void onDelete(Song[] songs) {
+        onEvent(MusicUtils.REFRESH);
     }
 
     @Override
