@@ -71,6 +71,9 @@ public class LibraryPagesTest extends AppTestCase {
         assertEquals("2 albums", header(artist));
         assertArrayEquals(new String[]{"Harbor Lights | 2 songs / 2016", "Northern Roads | 1 song / 2019"},
                 rows(list(artist)));
+        artist.findViewById(R.id.floating_action_button).performClick();
+        assertTrue("the button plays the artist's songs", com.jaldeno.player.utils.MusicUtils.isPlaying());
+        assertEquals(3, com.jaldeno.player.utils.MusicUtils.getQueue().length);
         row(list(artist), "Northern Roads").performClick();
         final ProfileActivity album = opened(artist, ProfileActivity.class);
         assertEquals("Northern Roads", title(album));
