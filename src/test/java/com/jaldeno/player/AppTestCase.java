@@ -114,12 +114,29 @@ public abstract class AppTestCase {
     /**
      * The texts of each row a list shows.
      */
-    protected static String[] rows(RecyclerView list) {
+    protected static String[] rows(android.view.ViewGroup list) {
         final String[] rows = new String[list.getChildCount()];
         for (int i = 0; i < rows.length; i++) {
             rows[i] = Host.texts(list.getChildAt(i));
         }
         return rows;
+    }
+
+    /**
+     * Adds a song to the library behind the app's back, as a download would.
+     */
+    protected static void addSong(String path, String title, String artist, Long dateAdded) {
+        final android.content.ContentValues song = new android.content.ContentValues();
+        song.put("_data", path);
+        song.put("title", title);
+        song.put("artist", artist);
+        song.put("album", title);
+        song.put("duration", 1000);
+        song.put("is_music", 1);
+        if (dateAdded != null) {
+            song.put("date_added", dateAdded);
+        }
+        Host.addSong(song);
     }
 
     protected static View row(RecyclerView list, String text) {

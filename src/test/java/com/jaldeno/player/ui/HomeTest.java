@@ -123,14 +123,7 @@ public class HomeTest extends AppTestCase {
         assertTrue(shadowOf(home).clickMenuItem(R.id.menu_settings));
         assertEquals(SettingsDataActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
-        final android.content.ContentValues song = new android.content.ContentValues();
-        song.put("_data", "/storage/emulated/0/Music/New/01 Arrival.mp3");
-        song.put("title", "Arrival");
-        song.put("artist", "Newcomer");
-        song.put("album", "New");
-        song.put("duration", 1000);
-        song.put("is_music", 1);
-        Host.addSong(song);
+        addSong("/storage/emulated/0/Music/New/01 Arrival.mp3", "Arrival", "Newcomer", null);
         final RecyclerView artists = page(home, 0);
         assertEquals(4, artists.getAdapter().getItemCount());
         shadowOf(home).clickMenuItem(R.id.menu_refresh);

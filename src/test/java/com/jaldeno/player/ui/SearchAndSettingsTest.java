@@ -36,14 +36,6 @@ public class SearchAndSettingsTest extends AppTestCase {
         return search;
     }
 
-    private static String[] rows(ListView list) {
-        final String[] rows = new String[list.getChildCount()];
-        for (int i = 0; i < rows.length; i++) {
-            rows[i] = Host.texts(list.getChildAt(i));
-        }
-        return rows;
-    }
-
     @Test
     public void resultsStandUnderTheirHeadingsAndOpenProfiles() {
         final SearchActivity search = search("er");
@@ -81,15 +73,8 @@ public class SearchAndSettingsTest extends AppTestCase {
 
     @Test
     public void lastAddedPeriodIsStoredAndTheListReloads() throws InterruptedException {
-        final android.content.ContentValues old = new android.content.ContentValues();
-        old.put("_data", "/storage/emulated/0/Music/Old/01 Long Ago.mp3");
-        old.put("title", "Long Ago");
-        old.put("artist", "Oldtimer");
-        old.put("album", "Old");
-        old.put("duration", 1000);
-        old.put("is_music", 1);
-        old.put("date_added", System.currentTimeMillis() / 1000 - 10 * 86400);
-        Host.addSong(old);
+        addSong("/storage/emulated/0/Music/Old/01 Long Ago.mp3", "Long Ago", "Oldtimer",
+                System.currentTimeMillis() / 1000 - 10 * 86400);
         final HomeActivity home = launch();
         final RecyclerView playlists = page(home, 4);
         assertEquals("Last added | 11 songs", rows(playlists)[1]);
