@@ -8,10 +8,8 @@
  */
 package com.jaldeno.player.host;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -45,6 +43,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -112,21 +111,14 @@ public class Host {
     }
 
     /**
-     * Hands the service the intents sent to it with startService, then runs the main looper.
+     * Hands the service the intents sent to it with startService or through a PendingIntent (a
+     * notification or widget button), then runs the main looper.
      */
     public static void deliverStartedServices(PlaybackService service) {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             service.onStartCommand(intent, 0, 0);
         }
-        shadowOf(app().getMainLooper()).idle();
-    }
-
-    /**
-     * A tap on a notification or widget button: the system sends its intent to the service.
-     */
-    public static void send(PendingIntent pendingIntent, PlaybackService service) {
-        service.onStartCommand(shadowOf(pendingIntent).getSavedIntent(), 0, 0);
         shadowOf(app().getMainLooper()).idle();
     }
 
@@ -139,7 +131,7 @@ public class Host {
             shadowOf(app()).grantPermissions(request.requestedPermissions);
         }
         final int[] results = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
