@@ -234,7 +234,7 @@ public final class MusicUtils {
             if (mService != null) {
                 for (long id : mService.getQueue()) {
                     final Song song = MusicUtilsRepository.getInstance().getSongListById((int) id);
-                    if (song != null && song.getId().equals(String.valueOf(id))) {
+                    if (song != null) {
                         queue.add(song);
                     }
                 }

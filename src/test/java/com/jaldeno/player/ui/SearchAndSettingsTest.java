@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static com.jaldeno.player.ui.HomeTest.page;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SearchAndSettingsTest extends AppTestCase {
@@ -55,12 +56,16 @@ public class SearchAndSettingsTest extends AppTestCase {
     }
 
     @Test
-    public void theToolbarSearchViewFollowsTheTyping() {
+    public void theToolbarSearchViewFollowsTheTypingAndATrackPlays() {
         final SearchActivity search = search("Reeds");
         search.onQueryTextChange("Tram");
         idle();
-        assertArrayEquals(new String[]{"Tracks | Midnight Tram | Night Market / Brass Foxes"},
-                rows((ListView) search.findViewById(R.id.list_base)));
+        final ListView list = search.findViewById(R.id.list_base);
+        assertArrayEquals(new String[]{"Tracks | Midnight Tram | Night Market / Brass Foxes"}, rows(list));
+        shadowOf(list).performItemClick(0);
+        assertEquals("6", com.jaldeno.player.utils.MusicUtils.getCurrentAudioId());
+        assertTrue(com.jaldeno.player.utils.MusicUtils.isPlaying());
+        opened(search, com.jaldeno.player.ui.activities.AudioPlayerActivity.class);
     }
 
     @Test
