@@ -1,7 +1,9 @@
 package com.jaldeno.player.ui.activities;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -56,7 +58,7 @@ public class AudioPlayerActivity extends BaseActivity {
     }
 
     @Override
-    public void onServiceConnected(android.content.ComponentName name, android.os.IBinder service) {
+    public void onServiceConnected(ComponentName name, IBinder service) {
         if (mSongsToOpen != null) {
             MusicUtils.playAll(mSongsToOpen, 0, false);
             mSongsToOpen = null;
