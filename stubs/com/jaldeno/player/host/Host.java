@@ -62,16 +62,9 @@ public class Host {
      */
     public static void loadLibrary(String file) throws IOException {
         Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
-        // Background work starts a moment later, as on a thread pool, then reports through the main
-        // looper; it runs on the thread that starts it, so a test sees its result at once.
-        ShadowPausedAsyncTask.overrideExecutor(task -> {
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            task.run();
-        });
+        // Background work runs on the thread that starts it, then reports through the main looper,
+        // so a test sees its result at once.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         final List<String> lines = Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8);
         for (String line : lines.subList(1, lines.size())) {
             final String[] field = line.split("\t");
@@ -107,6 +100,8 @@ public class Host {
         final PlaybackService service = Robolectric.buildService(PlaybackService.class).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), PlaybackService.class), service.onBind(null));
+        // Android tells a connection of a lost service only when the service's process dies.
+        shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(false);
         return service;
     }
 

@@ -42,6 +42,7 @@ public class PlaybackService extends Service {
     private final List<Long> mQueue = Lists.newArrayList();
     private int mPlayPos = -1;
     private boolean mIsPlaying;
+    private boolean mPlayCounted;
     private boolean mAppInForeground;
     private MediaPlayer mPlayer;
     private NotificationHelper mNotificationHelper;
@@ -158,6 +159,7 @@ public class PlaybackService extends Service {
      */
     private void openCurrent() {
         mPlayer.reset();
+        mPlayCounted = false;
         if (mPlayPos < 0 || mPlayPos >= mQueue.size()) {
             mAudioId = -1;
             mTrackName = mArtistName = mAlbumName = mAlbumId = null;
@@ -197,7 +199,11 @@ public class PlaybackService extends Service {
         } catch (IllegalStateException e) {
             return;
         }
-        FavoritesStore.getInstance(this).setPlayCount(String.valueOf(mAudioId));
+        // A play counts once each time the song starts from its beginning, not on resume.
+        if (!mPlayCounted) {
+            mPlayCounted = true;
+            FavoritesStore.getInstance(this).setPlayCount(String.valueOf(mAudioId));
+        }
         setPlaying(true);
     }
 
@@ -214,6 +220,7 @@ public class PlaybackService extends Service {
         }
         if (mAudioId >= 0) {
             mPlayer.seekTo(0);
+            mPlayCounted = false;
         }
         setPlaying(false);
     }

@@ -15,6 +15,7 @@ import com.jaldeno.player.host.Host;
 import com.jaldeno.player.model.Song;
 import com.jaldeno.player.provider.FavoritesStore;
 import com.jaldeno.player.ui.activities.HomeActivity;
+import com.jaldeno.player.ui.activities.ProfileActivity;
 import com.jaldeno.player.utils.MusicUtils;
 
 import org.junit.Test;
@@ -68,6 +69,11 @@ public class PlaybackTest extends AppTestCase {
     @Test
     public void aTrackTappedOnTheTracksPagePlaysTheLibraryFromThere() {
         final HomeActivity home = launch();
+        row(page(home, 0), "Copper Hill").performClick();
+        final ActivityController<ProfileActivity> profile = Robolectric.buildActivity(ProfileActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        profile.get().onBackPressed();
+        profile.pause().stop().destroy();
         final RecyclerView tracks = page(home, 2);
         row(tracks, "Dust Devil").performClick();
         idle();
@@ -143,14 +149,11 @@ public class PlaybackTest extends AppTestCase {
     }
 
     /**
-     * The system's update of a placed widget (Robolectric's widget manager applies updates by id
-     * only, not those the service pushes to all widgets of the provider).
+     * What a placed widget shows.
      */
     private View widget(int id) {
-        final AppWidgetManager manager = AppWidgetManager.getInstance(app);
-        shadowOf(manager).getAppWidgetProviderFor(id).onUpdate(app, manager, new int[]{id});
         idle();
-        return shadowOf(manager).getViewFor(id);
+        return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
     }
 
     @Test
@@ -180,17 +183,25 @@ public class PlaybackTest extends AppTestCase {
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
+    private int playCount(String id) {
+        try (android.database.Cursor c = FavoritesStore.getInstance(app).getReadableDatabase()
+                .rawQuery("SELECT playcount FROM favorites WHERE sId=?", new String[]{id})) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
     @Test
-    public void aFavouritesPlayCountRisesWhenItStarts() throws Exception {
+    public void aFavouritesPlayCountRisesWhenItStartsAndNotOnResume() throws Exception {
         FavoritesStore.getInstance(app).addSong("2", "Paper Boats", "Harbor Lights", "Aurora Lane", 201000, app);
         launch();
         queue(2);
         MusicUtils.mService.play();
-        try (android.database.Cursor c = FavoritesStore.getInstance(app).getReadableDatabase()
-                .rawQuery("SELECT playcount FROM favorites WHERE sId='2'", null)) {
-            c.moveToFirst();
-            assertEquals(2, c.getInt(0));
-        }
+        assertEquals(2, playCount("2"));
+        MusicUtils.playOrPause();
+        MusicUtils.playOrPause();
+        assertTrue(MusicUtils.isPlaying());
+        assertEquals(2, playCount("2"));
     }
 
     @Test

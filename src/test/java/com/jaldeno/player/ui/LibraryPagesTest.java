@@ -4,6 +4,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jaldeno.player.AppTestCase;
@@ -16,7 +17,12 @@ import com.jaldeno.player.widgets.recyclerviewfastscroller.FastScroller;
 
 import org.junit.Test;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 import static com.jaldeno.player.ui.HomeTest.page;
 import static com.jaldeno.player.ui.HomeTest.title;
@@ -93,6 +99,26 @@ public class LibraryPagesTest extends AppTestCase {
         assertEquals("3 songs", header(album));
         assertEquals(3, list(album).getAdapter().getItemCount());
         assertEquals("track order", "Lantern Walk | Night Market | 4:03", rows(list(album))[0]);
+        shadowOf(album).clickMenuItem(R.id.menu_sort_by_duration);
+        idle();
+        assertEquals("the new order shows at once", "Blue Alley | Night Market | 5:12", rows(list(album))[0]);
+        shadowOf(album).clickMenuItem(R.id.menu_sort_by_za);
+        idle();
+        assertEquals("Midnight Tram | Night Market | 3:18", rows(list(album))[0]);
+    }
+
+    @Test
+    public void anAlbumWithArtShowsItsCoverInItsRow() throws Exception {
+        final File folder = Files.createTempDirectory("album").toFile();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", new File(folder, "AlbumArt.jpg"));
+        addSong(new File(folder, "Tide.mp3").getPath(), "Tide", "Aurora Lane", null);
+        final HomeActivity home = launch();
+        final ImageView cover = row(page(home, 1), "Tide").findViewById(R.id.image);
+        for (int i = 0; i < 100 && cover.getDrawable() == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertNotNull(cover.getDrawable());
     }
 
     @Test
