@@ -199,8 +199,8 @@ public class NotificationHelper {
 
     private void initExpandedLayout(String title, String line1, String line2, Bitmap img) {
         mExpandedView.setTextViewText(R.id.notification_expanded_line_one, title);
-        mExpandedView.setTextViewText(R.id.notification_expanded_line_two, line2);
-        mExpandedView.setTextViewText(R.id.notification_expanded_line_three, line1);
+        mExpandedView.setTextViewText(R.id.notification_expanded_line_two, line1);
+        mExpandedView.setTextViewText(R.id.notification_expanded_line_three, line2);
 
         if(img != null) mExpandedView.setImageViewBitmap(R.id.notification_expanded_image, img);
     }

@@ -63,7 +63,10 @@ public class AlbumRepository extends MutableLiveData<List<Album>>{
             return;
         }
         Cursor cursor = getSongCursorCnt(mContext);
-        // getCount throws NullPointerException if the resolver returns no cursor.
+        // Without a cursor there is nothing to compare, so the reload is skipped.
+        if (cursor == null) {
+            return;
+        }
         if(checkCursorCnt == cursor.getCount()) {
             cursor.close();
             return;

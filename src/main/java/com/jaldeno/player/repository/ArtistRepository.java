@@ -53,7 +53,10 @@ public class ArtistRepository extends MutableLiveData<List<Artist>> {
             return;
         }
         Cursor cursor = getSongCursorCnt(mContext);
-        // A missing cursor makes getCount throw; equal counts skip the reload.
+        // A missing cursor or equal counts skip the reload.
+        if (cursor == null) {
+            return;
+        }
         if(checkCursorCnt == cursor.getCount()) {
             cursor.close();
             return;

@@ -54,7 +54,10 @@ public class FolderRepository extends MutableLiveData<List<Folder>> {
             return;
         }
         Cursor cursor = getSongCursorCnt(mContext);
-        // A missing cursor makes getCount throw; equal counts skip the reload.
+        // A missing cursor or equal counts skip the reload.
+        if (cursor == null) {
+            return;
+        }
         if(checkCursorCnt == cursor.getCount()) {
             cursor.close();
             return;

@@ -47,6 +47,9 @@ public class GenreRepository extends MutableLiveData<List<Genre>> {
         // The count covers every music row with a non-empty title, so a change in the library size
         // triggers a reload.
         Cursor c = getSongCursorCnt(mContext);
+        if (c == null) {
+            return;
+        }
 
         // An unchanged count is treated as no change, so edits that keep the total the same are
         // not picked up here.

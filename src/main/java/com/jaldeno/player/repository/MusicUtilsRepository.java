@@ -33,7 +33,7 @@ public final class MusicUtilsRepository {
     private final ExecutorService mExecutorService = Executors.newSingleThreadExecutor();
     /**
      * Static so the inner callables, created on fresh instances, read the value set by the caller;
-     * concurrent callers can overwrite each other.
+     * the lookups are synchronized, so a concurrent caller waits instead of overwriting it.
      */
     private static String ConfigPathFileID;
     private static int SongID;
@@ -52,7 +52,7 @@ public final class MusicUtilsRepository {
      * type selects the source: 0 all songs, 1 album, 2 genre, 3 favorites, 4 last added, 5
      * playlist, 6 folder, 7 artist; other values give an empty array.
      */
-    public Song[] getSongList(int type, String parameter) throws InterruptedException, ExecutionException {
+    public synchronized Song[] getSongList(int type, String parameter) throws InterruptedException, ExecutionException {
 
         // A null parameter keeps the previous value, so types that need it reuse the last one
         // passed.
@@ -84,7 +84,7 @@ public final class MusicUtilsRepository {
     }
 
     @Nullable
-    public Song getSongListById(int SongId) throws InterruptedException, ExecutionException {
+    public synchronized Song getSongListById(int SongId) throws InterruptedException, ExecutionException {
         // Zero leaves the previous SongID in place, so passing 0 repeats the last lookup.
         if(SongId != 0)
             SongID = SongId;
@@ -93,7 +93,7 @@ public final class MusicUtilsRepository {
         return songs.length > 0 ? songs[0] : null;
     }
 
-    public Song[] getSongAfterFileClicked(String fileName) throws InterruptedException, ExecutionException {
+    public synchronized Song[] getSongAfterFileClicked(String fileName) throws InterruptedException, ExecutionException {
         if(fileName != null)
             ConfigPathFileID = fileName;
         return mExecutorService.submit(new MusicUtilsRepository().new SongByPathThread()).get();

@@ -99,10 +99,10 @@ public class PlaylistRepository extends MutableLiveData<List<Playlist>> {
     }
 
     /**
-     * Keeps the last found playlist in a field, so an id with no match returns the previous
-     * result, or null if none yet.
+     * Returns null for an id with no match.
      */
     public final Playlist getPlaylistById(Context context, int playlistId) {
+        mPlaylistListById = null;
         Cursor cursor = makePlaylistCursorById(context, playlistId);
         if (cursor != null) {
             if (cursor.moveToFirst()) {

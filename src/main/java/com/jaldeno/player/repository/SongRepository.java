@@ -48,6 +48,9 @@ public class SongRepository extends MutableLiveData<List<Song>> {
             return;
         }
         Cursor c = getSongCursorCnt(mContext);
+        if (c == null) {
+            return;
+        }
 
         // Only a change in the row count triggers a reload; edits that keep the count the same are
         // missed.
@@ -142,7 +145,8 @@ public class SongRepository extends MutableLiveData<List<Song>> {
     }
 
     /**
-     * Marked NonNull but returns null when the column is absent or the query returns no cursor.
+     * Marked NonNull but returns null when the column is absent, no row matches or the query
+     * returns no cursor.
      */
     @NonNull
     public static String getRealPathFromURI(@NonNull final Context context, Uri contentUri) {
@@ -151,10 +155,8 @@ public class SongRepository extends MutableLiveData<List<Song>> {
             String[] proj = {MediaStore.Images.Media.DATA};
             cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            // Fails with an exception on an empty cursor; only the two caught exception types
-            // become null.
-            cursor.moveToFirst();
-            return cursor.getString(column_index);
+            // An empty cursor gives null; of the exceptions, only the two caught types become null.
+            return cursor.moveToFirst() ? cursor.getString(column_index) : null;
         } catch (IllegalArgumentException | NullPointerException e) {
             return null;
 

@@ -9,7 +9,7 @@ import android.os.ParcelFileDescriptor;
 import com.jaldeno.player.ZmmpApplication;
 
 import java.io.FileDescriptor;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class BitmapUtils {
     private static BitmapUtils sInstance;
@@ -42,14 +42,16 @@ public class BitmapUtils {
             // Long.valueOf throws NumberFormatException on a non-numeric id, and that exception is
             // not among those caught below.
             Uri uri = ContentUris.withAppendedId(mArtworkUri, Long.valueOf(albumId));
-            ParcelFileDescriptor pfd = ZmmpApplication.getAppContext().getContentResolver()
-                    .openFileDescriptor(uri, "r");
-            // No descriptor means no art for this album, so the method returns null.
-            if (pfd != null) {
-                FileDescriptor fd = pfd.getFileDescriptor();
-                bitmap = BitmapFactory.decodeFileDescriptor(fd);
+            // The descriptor is closed once the art is decoded, or when decoding fails.
+            try (ParcelFileDescriptor pfd = ZmmpApplication.getAppContext().getContentResolver()
+                    .openFileDescriptor(uri, "r")) {
+                // No descriptor means no art for this album, so the method returns null.
+                if (pfd != null) {
+                    FileDescriptor fd = pfd.getFileDescriptor();
+                    bitmap = BitmapFactory.decodeFileDescriptor(fd);
+                }
             }
-        } catch (IllegalStateException | FileNotFoundException | OutOfMemoryError ignore) {
+        } catch (IllegalStateException | IOException | OutOfMemoryError ignore) {
         }
         return bitmap;
     }

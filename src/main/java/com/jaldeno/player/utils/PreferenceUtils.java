@@ -2,6 +2,7 @@ package com.jaldeno.player.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
 public final class PreferenceUtils {
@@ -41,13 +42,13 @@ public final class PreferenceUtils {
     }
 
     public void setStartPage(final int page) {
-        // Writes run on a fresh thread, so a read made right after a set may still see the old
-        // value.
-        new Thread(() -> {
+        // Writes run one after another in the background, in call order, so a read made right
+        // after a set may still see the old value.
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
             SharedPreferences.Editor editor = mPreferences.edit();
             editor.putInt(START_PAGE, page);
             editor.apply();
-        }).start();
+        });
     }
 
     public final int getStartPage() {
@@ -55,11 +56,11 @@ public final class PreferenceUtils {
     }
 
     public void setPeriodForLastAdded(final int day) {
-        new Thread(() -> {
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
             SharedPreferences.Editor editor = mPreferences.edit();
             editor.putInt(LAST_ADDED_PERIOD, day);
             editor.apply();
-        }).start();
+        });
     }
 
     public final int getPeriodForLastAdded() {
@@ -72,11 +73,11 @@ public final class PreferenceUtils {
      * by title.
      */
     private void setSortOrder(String key, final String sortOrder) {
-        new Thread(() -> {
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
             SharedPreferences.Editor editor = mPreferences.edit();
             editor.putString(key, sortOrder);
             editor.apply();
-        }).start();
+        });
     }
 
     // artist
@@ -135,11 +136,11 @@ public final class PreferenceUtils {
 
     // ringtone
     public void setRingtoneId(final String id) {
-        new Thread(() -> {
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
             SharedPreferences.Editor editor = mPreferences.edit();
             editor.putString(RINGTONE_ID, id);
             editor.apply();
-        }).start();
+        });
     }
 
     public final String getRingtoneId() {

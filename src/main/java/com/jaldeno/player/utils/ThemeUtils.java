@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.app.ActionBar;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -19,15 +20,14 @@ public class ThemeUtils {
     private Context mContext;
     private Resources mResources;
     private final View mActionBarLayout;
-    private final String mThemePackage;
+    private String mThemePackage;
     public static final String APP_PACKAGE = "com.jaldeno.player";
     public static final String PACKAGE_NAME = "theme_package_name";
     private final SharedPreferences mPreferences;
 
     /**
-     * If the saved theme package cannot be loaded, the app package is saved for the next launch.
-     * In that case mResources stays null for this instance, while mThemePackage keeps the failed
-     * name.
+     * If the saved theme package cannot be loaded, the app package is saved for the next launch
+     * and this instance uses the app's own resources.
      */
     public ThemeUtils(Context context) {
         mContext = context;
@@ -38,6 +38,8 @@ public class ThemeUtils {
             mResources = pm.getResourcesForApplication(mThemePackage);
         } catch (Exception e) {
             setThemePackageName(APP_PACKAGE);
+            mThemePackage = APP_PACKAGE;
+            mResources = context.getResources();
         }
         // One action bar layout is inflated per instance and shared by themeActionBar, setTitle
         // and setSubtitle.
@@ -57,12 +59,11 @@ public class ThemeUtils {
     }
 
     public Drawable getDrawable(String drawableName) {
-        // The name is looked up in the theme package, but the id is then resolved through
-        // mContext.
+        // The name is looked up in the theme package, and the id is resolved there too.
         int id = mResources.getIdentifier(drawableName, "drawable", mThemePackage);
         Drawable d;
         try {
-            d = ContextCompat.getDrawable(mContext, id);
+            d = ResourcesCompat.getDrawable(mResources, id, null);
         } catch (Resources.NotFoundException e) {
             d = null;
         }

@@ -127,7 +127,6 @@ public class PlaybackTest extends AppTestCase {
         final Notification notification = shadowOf(service).getLastForegroundNotification();
         assertNotNull(notification);
         assertEquals("Harbor Lights | Aurora Lane", texts(notification.contentView));
-        assertEquals("Harbor Lights | Aurora Lane | Harbor Lights", texts(notification.bigContentView));
 
         final View view = notification.contentView.apply(app, new FrameLayout(app));
         view.findViewById(R.id.notification_collapsed_next).performClick();
@@ -135,6 +134,8 @@ public class PlaybackTest extends AppTestCase {
         assertEquals("Lantern Walk", playing());
         assertEquals("Lantern Walk | Brass Foxes",
                 texts(shadowOf(service).getLastForegroundNotification().contentView));
+        assertEquals("track, album, artist", "Lantern Walk | Night Market | Brass Foxes",
+                texts(shadowOf(service).getLastForegroundNotification().bigContentView));
 
         view.findViewById(R.id.notification_collapsed_play).performClick();
         Host.deliverStartedServices(service);

@@ -1,6 +1,8 @@
 package com.jaldeno.player.ui;
 
 import android.Manifest;
+import android.database.Cursor;
+import android.net.Uri;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -10,6 +12,7 @@ import android.widget.TextView;
 import com.jaldeno.player.AppTestCase;
 import com.jaldeno.player.R;
 import com.jaldeno.player.host.Host;
+import com.jaldeno.player.host.MediaStoreStandIn;
 import com.jaldeno.player.repository.SongRepository;
 import com.jaldeno.player.ui.activities.HomeActivity;
 import com.jaldeno.player.ui.activities.SearchActivity;
@@ -130,6 +133,24 @@ public class HomeTest extends AppTestCase {
         idle();
         assertEquals(5, artists.getAdapter().getItemCount());
         assertEquals(11, page(home, 2).getAdapter().getItemCount());
+
+        Robolectric.setupContentProvider(UnreadableLibrary.class, "media");
+        shadowOf(home).clickMenuItem(R.id.menu_refresh);
+        idle();
+        assertEquals("a library that gives no answer leaves the lists as they were",
+                5, page(home, 0).getAdapter().getItemCount());
+        assertEquals(4, page(home, 3).getAdapter().getItemCount());
+        assertEquals(7, page(home, 5).getAdapter().getItemCount());
+    }
+
+    /**
+     * The media library while it gives no answer, as when storage is not mounted.
+     */
+    public static class UnreadableLibrary extends MediaStoreStandIn {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
     }
 
     @Test

@@ -1,6 +1,13 @@
 package com.jaldeno.player.ui;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.preference.PreferenceManager;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -8,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.jaldeno.player.AppTestCase;
@@ -18,19 +26,23 @@ import com.jaldeno.player.model.Song;
 import com.jaldeno.player.ui.activities.AudioPlayerActivity;
 import com.jaldeno.player.ui.adapters.QueueAdapter;
 import com.jaldeno.player.utils.MusicUtils;
+import com.jaldeno.player.utils.ThemeUtils;
 import com.jaldeno.player.widgets.CircularProgressBar;
 import com.jaldeno.player.widgets.CircularTimer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Duration;
 
 import static com.jaldeno.player.ui.HomeTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +104,38 @@ public class PlayerScreenTest extends AppTestCase {
         idle();
         assertEquals("Midnight Tram", playing());
         assertEquals("Midnight Tram", title(player));
+    }
+
+    @Test
+    public void thePlayButtonShowsTheThemePackagesIconOrTheAppsOwn() throws Exception {
+        final PackageInfo theme = new PackageInfo();
+        theme.packageName = "com.example.theme";
+        theme.applicationInfo = new ApplicationInfo();
+        theme.applicationInfo.packageName = theme.packageName;
+        shadowOf(app.getPackageManager()).installPackage(theme);
+        final ColorDrawable themed = new ColorDrawable(Color.RED);
+        ShadowPackageManager.resources.put(theme.packageName, new Resources(app.getAssets(),
+                app.getResources().getDisplayMetrics(), app.getResources().getConfiguration()) {
+            @Override
+            public int getIdentifier(String name, String type, String packageName) {
+                return name.equals("btn_player_pause") ? 0x7e010001 : 0;
+            }
+
+            @Override
+            public Drawable getDrawable(int id, Theme unused) {
+                return id == 0x7e010001 ? themed : null;
+            }
+        });
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(ThemeUtils.PACKAGE_NAME, theme.packageName).commit();
+        playQueue(4, 5);
+        final ImageButton button = player(new Intent(app, AudioPlayerActivity.class)).findViewById(R.id.player_play_pause);
+        assertSame(themed, button.getDrawable());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(ThemeUtils.PACKAGE_NAME, "com.example.missing").commit();
+        assertNotNull("a theme that is not installed gives way to the app's icons",
+                new ThemeUtils(app).getDrawable("btn_player_play"));
     }
 
     @Test
@@ -230,5 +274,8 @@ public class PlayerScreenTest extends AppTestCase {
         assertTrue(MusicUtils.isPlaying());
         assertEquals("Dust Devil", title(player));
         assertNull(shadowOf(player).getNextStartedActivity());
+
+        player(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://media/external/audio/media/99"), "audio/mpeg"));
+        assertEquals("a file the library doesn't hold leaves the queue alone", "Dust Devil", playing());
     }
 }
