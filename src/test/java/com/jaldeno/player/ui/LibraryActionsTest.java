@@ -16,6 +16,7 @@ import com.jaldeno.player.AppTestCase;
 import com.jaldeno.player.R;
 import com.jaldeno.player.model.Song;
 import com.jaldeno.player.provider.FavoritesStore;
+import com.jaldeno.player.repository.profile.PlaylistSongRepository;
 import com.jaldeno.player.ui.activities.HomeActivity;
 import com.jaldeno.player.ui.activities.ProfileActivity;
 import com.jaldeno.player.ui.adapters.ProfileSongAdapter;
@@ -162,6 +163,20 @@ public class LibraryActionsTest extends AppTestCase {
         shadowOf(profile).clickMenuItem(R.id.menu_shuffle);
         assertTrue(MusicUtils.isPlaying());
         assertEquals(2, MusicUtils.getQueue().length);
+
+        pick(row(songs, "Lantern Walk"), R.id.REMOVE_FROM_PLAYLIST);
+        pick(row(songs, "Cold Coffee"), R.id.REMOVE_FROM_PLAYLIST);
+        assertEquals("an emptied playlist shows no songs", 0, songs.getChildCount());
+    }
+
+    @Test
+    public void anotherPlaylistOfTheSameSizeReloadsItsOwnSongs() throws Exception {
+        final long road = playlist("Road", 3, 1);
+        final long gym = playlist("Gym", 8, 9);
+        PlaylistSongRepository.getInstance(String.valueOf(road)).loadData();
+        final PlaylistSongRepository repository = PlaylistSongRepository.getInstance(String.valueOf(gym));
+        repository.reloadData();
+        assertEquals("Engine Song", repository.getValue().get(0).getName());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.jaldeno.player.ui;
 
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -13,6 +14,7 @@ import com.jaldeno.player.provider.FavoritesStore;
 import com.jaldeno.player.ui.activities.HomeActivity;
 import com.jaldeno.player.ui.activities.ProfileActivity;
 import com.jaldeno.player.ui.adapters.PagerAdapter;
+import com.jaldeno.player.utils.MusicUtils;
 import com.jaldeno.player.widgets.recyclerviewfastscroller.FastScroller;
 
 import org.junit.Test;
@@ -105,6 +107,11 @@ public class LibraryPagesTest extends AppTestCase {
         shadowOf(album).clickMenuItem(R.id.menu_sort_by_za);
         idle();
         assertEquals("Midnight Tram | Night Market | 3:18", rows(list(album))[0]);
+
+        final ProfileActivity other = open(home, 1, "Still Water");
+        assertArrayEquals("a second album screen shows its own album", new String[]{"Reeds | Still Water | 6:28",
+                "Estuary | Still Water | 7:01"}, rows(list(other)));
+        assertEquals("Midnight Tram | Night Market | 3:18", rows(list(album))[0]);
     }
 
     @Test
@@ -136,6 +143,12 @@ public class LibraryPagesTest extends AppTestCase {
         final ProfileActivity folder = open(home, 5, "/Download");
         assertEquals("1 song", header(folder));
         assertArrayEquals(new String[]{"Dust Devil | Red Canyon / Copper Hill | 3:46"}, rows(list(folder)));
+
+        app.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "genre=?", new String[]{"Rock"});
+        MusicUtils.refresh(app);
+        idle();
+        assertEquals("a genre whose songs are gone shows none", 0, list(genre).getChildCount());
+        assertEquals(0, list(folder).getChildCount());
     }
 
     @Test

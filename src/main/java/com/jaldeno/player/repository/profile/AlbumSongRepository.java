@@ -16,48 +16,49 @@ import com.jaldeno.player.utils.Lists;
 import com.jaldeno.player.utils.PreferenceUtils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * LiveData of the songs in one album; a single shared instance serves whichever album id was
- * passed to getInstance last.
+ * LiveData of the songs in one album; each album has its own instance, so two album screens never
+ * show each other's songs.
  */
 public class AlbumSongRepository extends MutableLiveData<List<Song>> {
 
-    private final ExecutorService mExecutorService = Executors.newSingleThreadExecutor();
-    private static AlbumSongRepository sInstance;
-    private static String mAlbumID;
+    private static final ExecutorService mExecutorService = Executors.newSingleThreadExecutor();
+    private static final Map<String, AlbumSongRepository> sInstances = new HashMap<>();
+    private final String mAlbumID;
     private List<Song> mSongList = Lists.newArrayList();
     private int checkCursorCnt = 0;
 
     private final Context mContext = ZmmpApplication.getAppContext();
 
-    private AlbumSongRepository() {
+    private AlbumSongRepository(String id) {
+        mAlbumID = id;
     }
 
     public static AlbumSongRepository getInstance(String id) {
-        // The album id is static and overwritten on every call, so a second caller switches the
-        // album for all observers of the shared instance.
-        mAlbumID = id;
-        if (sInstance == null) {
-            sInstance = new AlbumSongRepository();
+        // Every caller for the same album shares its instance; another album gets another one.
+        AlbumSongRepository instance = sInstances.get(id);
+        if (instance == null) {
+            instance = new AlbumSongRepository(id);
+            sInstances.put(id, instance);
         }
-        return sInstance;
+        return instance;
     }
 
     public void loadData() throws InterruptedException, ExecutionException {
-        // The task runs on a separate throwaway instance, but it reads the static album id and the
-        // app context, so it queries the same album. get() blocks the calling thread until the
-        // query finishes.
-        mSongList = mExecutorService.submit(new AlbumSongRepository().new CallableThread()).get();
-        // An empty result neither replaces the published list nor resets the count, so observers
-        // keep the previous album's songs.
-        if (mSongList != null && !mSongList.isEmpty()) {
-            sInstance.setValue(mSongList);
+        // The task queries this instance's album. get() blocks the calling thread until the query
+        // finishes.
+        mSongList = mExecutorService.submit(new CallableThread()).get();
+        // An empty result is published too, so the songs of an emptied album don't remain.
+        if (mSongList != null) {
+            setValue(mSongList);
             checkCursorCnt = mSongList.size();
         }
     }
@@ -68,6 +69,9 @@ public class AlbumSongRepository extends MutableLiveData<List<Song>> {
 
         // Counts only matching song ids, which is cheaper than fetching the full rows.
         Cursor cursor = getSongCursorCnt(mContext, mAlbumID);
+        if (cursor == null) {
+            return;
+        }
 
         // Skip reloading when the number of songs has not changed
         if(checkCursorCnt == cursor.getCount()) {
@@ -76,9 +80,9 @@ public class AlbumSongRepository extends MutableLiveData<List<Song>> {
         }
 
         // setValue below must run on the main thread, so the caller waits here for the worker.
-        mSongList = mExecutorService.submit(new AlbumSongRepository().new CallableThread()).get();
-        if (mSongList != null && !mSongList.isEmpty()) {
-            sInstance.setValue(mSongList);
+        mSongList = mExecutorService.submit(new CallableThread()).get();
+        if (mSongList != null) {
+            setValue(mSongList);
             // Stores the count from the probe cursor, not the list size, so the next reloadData
             // compares like with like.
             checkCursorCnt = cursor.getCount();

@@ -49,8 +49,8 @@ public class ArtistAlbumRepository extends MutableLiveData<List<Album>> {
         // get() blocks until the worker finishes; the throwaway instance reads the same static
         // artist id.
         mAlbumList = mExecutorService.submit(new ArtistAlbumRepository().new CallableThread()).get();
-        // An empty result keeps the previous value and count unchanged.
-        if (mAlbumList != null && !mAlbumList.isEmpty()){
+        // An empty result is published too, so no other artist's albums remain.
+        if (mAlbumList != null){
              sInstance.setValue(mAlbumList);
             checkCursorCnt = mAlbumList.size();
         }
@@ -62,6 +62,9 @@ public class ArtistAlbumRepository extends MutableLiveData<List<Album>> {
 
         // The artist id must parse as a long, or Long.valueOf throws NumberFormatException.
         Cursor cursor = getAlbumCursorCnt(mContext, mArtistID);
+        if (cursor == null) {
+            return;
+        }
 
         // Skip reloading when the number of albums has not changed
         if(checkCursorCnt == cursor.getCount()) {
@@ -70,7 +73,7 @@ public class ArtistAlbumRepository extends MutableLiveData<List<Album>> {
         }
 
         mAlbumList = mExecutorService.submit(new ArtistAlbumRepository().new CallableThread()).get();
-        if (mAlbumList != null && !mAlbumList.isEmpty()) {
+        if (mAlbumList != null) {
             sInstance.setValue(mAlbumList);
             // Uses the probe cursor's count so it matches what the next reloadData measures.
             checkCursorCnt = cursor.getCount();

@@ -49,9 +49,9 @@ public class FolderSongRepository extends MutableLiveData<List<Song>> {
     }
 
     public void loadData() throws InterruptedException, ExecutionException {
-        // Blocks until done; an empty result keeps the previous list and count.
+        // Blocks until done; an empty result is published too, so no other folder's songs remain.
         mSongList = mExecutorService.submit(new FolderSongRepository().new CallableThread()).get();
-        if (mSongList != null && !mSongList.isEmpty()) {
+        if (mSongList != null) {
             sInstance.setValue(mSongList);
             checkCursorCnt = mSongList.size();
         }
@@ -62,6 +62,9 @@ public class FolderSongRepository extends MutableLiveData<List<Song>> {
             return;
 
         Cursor cursor = getSongCursorCnt(mContext, mFolderFullPath);
+        if (cursor == null) {
+            return;
+        }
 
         // Skip reloading when the number of songs has not changed
         if(checkCursorCnt == cursor.getCount()) {
@@ -70,7 +73,7 @@ public class FolderSongRepository extends MutableLiveData<List<Song>> {
         }
 
         mSongList = mExecutorService.submit(new FolderSongRepository().new CallableThread()).get();
-        if (mSongList != null && !mSongList.isEmpty()) {
+        if (mSongList != null) {
             sInstance.setValue(mSongList);
             // The probe count is kept so later comparisons use the same query.
             checkCursorCnt = cursor.getCount();
@@ -87,7 +90,8 @@ public class FolderSongRepository extends MutableLiveData<List<Song>> {
                 + " AND " + MediaStore.Audio.AudioColumns.TITLE + " != ''";
 
         // 검색 키워드 앞뒤로 특수 문자인 %을 붙여줌. %는 문자열관련 명령어 이므로...
-        final String[] params = new String[] {"%" + path + "%"};
+        // The slash after the path keeps out other folders whose names start with this one's.
+        final String[] params = new String[] {"%" + path + "/%"};
         return context.getContentResolver().query(
                 Media.EXTERNAL_CONTENT_URI,
                 new String[] { BaseColumns._ID }, where, params,
@@ -104,7 +108,8 @@ public class FolderSongRepository extends MutableLiveData<List<Song>> {
                         " AND " + AudioColumns.TITLE + " != ''";
 
         // 검색 키워드 앞뒤로 특수 문자인 %을 붙여줌. %는 문자열관련 명령어 이므로...
-        final String[] params = new String[] {"%" + path + "%"};
+        // The slash after the path keeps out other folders whose names start with this one's.
+        final String[] params = new String[] {"%" + path + "/%"};
 
         Cursor cursor = context.getContentResolver().query(
                 Media.EXTERNAL_CONTENT_URI,

@@ -46,9 +46,10 @@ public class GenreSongRepository extends MutableLiveData<List<Song>> {
     }
 
     public void loadData() throws InterruptedException, ExecutionException {
-        // Blocks until the worker is done; an empty genre keeps the previous list and count.
+        // Blocks until the worker is done; an empty genre is published too, so no other genre's
+        // songs remain.
         mSongList = mExecutorService.submit(new GenreSongRepository().new CallableThread()).get();
-        if (mSongList != null && !mSongList.isEmpty()) {
+        if (mSongList != null) {
             sInstance.setValue(mSongList);
             checkCursorCnt = mSongList.size();
         }
@@ -61,6 +62,9 @@ public class GenreSongRepository extends MutableLiveData<List<Song>> {
         // The id must parse as a long for the members URI, or Long.valueOf throws
         // NumberFormatException.
         Cursor cursor = getSongCursorCnt(mContext, mGenreID);
+        if (cursor == null) {
+            return;
+        }
 
         // Skip reloading when the number of songs has not changed
         if(checkCursorCnt == cursor.getCount()) {
@@ -69,7 +73,7 @@ public class GenreSongRepository extends MutableLiveData<List<Song>> {
         }
 
         mSongList = mExecutorService.submit(new GenreSongRepository().new CallableThread()).get();
-        if (mSongList != null && !mSongList.isEmpty()) {
+        if (mSongList != null) {
             sInstance.setValue(mSongList);
             // Stores the probe count so the next comparison uses the same filtered query.
             checkCursorCnt = cursor.getCount();

@@ -4,6 +4,7 @@ import android.arch.lifecycle.MutableLiveData;
 import android.content.Context;
 import android.database.Cursor;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.support.annotation.NonNull;
 
 import com.jaldeno.player.ZmmpApplication;
@@ -40,7 +41,10 @@ public class PlaylistSongRepository extends MutableLiveData<List<Song>> {
     public static PlaylistSongRepository getInstance(String playlistID) {
 
         // The id is static and overwritten on every call, so all holders of the singleton follow
-        // the most recent playlist.
+        // the most recent playlist; another playlist's count says nothing of this one's.
+        if (sInstance != null && !TextUtils.equals(mPlayListID, playlistID)) {
+            sInstance.checkCursorCnt = -1;
+        }
         mPlayListID = playlistID;
         if(sInstance == null) {
             sInstance = new PlaylistSongRepository();
@@ -90,9 +94,8 @@ public class PlaylistSongRepository extends MutableLiveData<List<Song>> {
         // finishes.
         Future<List<Song>> mFuture = mExecutorService.submit(new PlaylistSongRepository().new CallableThread());
         mSongList = mFuture.get();
-        // An empty result is never published, so observers keep the previous list and the count
-        // stays unchanged.
-        if (mSongList != null && !mSongList.isEmpty()) {
+        // An empty result is published too, so observers drop the songs of an emptied playlist.
+        if (mSongList != null) {
             sInstance.setValue(mSongList);
             checkCursorCnt = mSongList.size();
         }
@@ -104,8 +107,11 @@ public class PlaylistSongRepository extends MutableLiveData<List<Song>> {
 
         if (mContext != null && mPlayListID != null) {
 
-            // A null cursor from the resolver is dereferenced here before the later null check.
+            // Without a cursor from the resolver there is nothing to compare, so nothing reloads.
             Cursor cursor = getSongCursorCnt (mContext, mPlayListID);
+            if (cursor == null) {
+                return;
+            }
             // Only the member count is compared, so reordering or swapping songs without changing
             // the count skips the reload.
             if (checkCursorCnt == cursor.getCount()) {
@@ -115,7 +121,7 @@ public class PlaylistSongRepository extends MutableLiveData<List<Song>> {
 
             Future<List<Song>> mFuture = mExecutorService.submit(new PlaylistSongRepository().new CallableThread());
             mSongList = mFuture.get();
-            if(mSongList != null && ! mSongList.isEmpty()) {
+            if(mSongList != null) {
                 sInstance.setValue(mSongList);
                 // The count is taken from the cheap id-only cursor, which uses the same selection
                 // as the full query, so both counts describe the same rows.
