@@ -2,7 +2,6 @@ package com.jaldeno.player.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
 public final class PreferenceUtils {
@@ -42,13 +41,11 @@ public final class PreferenceUtils {
     }
 
     public void setStartPage(final int page) {
-        // Writes run one after another in the background, in call order, so a read made right
-        // after a set may still see the old value.
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            SharedPreferences.Editor editor = mPreferences.edit();
-            editor.putInt(START_PAGE, page);
-            editor.apply();
-        });
+        // apply() stores the value at once, in call order, and writes it to disk in the
+        // background.
+        SharedPreferences.Editor editor = mPreferences.edit();
+        editor.putInt(START_PAGE, page);
+        editor.apply();
     }
 
     public final int getStartPage() {
@@ -56,11 +53,9 @@ public final class PreferenceUtils {
     }
 
     public void setPeriodForLastAdded(final int day) {
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            SharedPreferences.Editor editor = mPreferences.edit();
-            editor.putInt(LAST_ADDED_PERIOD, day);
-            editor.apply();
-        });
+        SharedPreferences.Editor editor = mPreferences.edit();
+        editor.putInt(LAST_ADDED_PERIOD, day);
+        editor.apply();
     }
 
     public final int getPeriodForLastAdded() {
@@ -73,11 +68,9 @@ public final class PreferenceUtils {
      * by title.
      */
     private void setSortOrder(String key, final String sortOrder) {
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            SharedPreferences.Editor editor = mPreferences.edit();
-            editor.putString(key, sortOrder);
-            editor.apply();
-        });
+        SharedPreferences.Editor editor = mPreferences.edit();
+        editor.putString(key, sortOrder);
+        editor.apply();
     }
 
     // artist
@@ -136,11 +129,9 @@ public final class PreferenceUtils {
 
     // ringtone
     public void setRingtoneId(final String id) {
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            SharedPreferences.Editor editor = mPreferences.edit();
-            editor.putString(RINGTONE_ID, id);
-            editor.apply();
-        });
+        SharedPreferences.Editor editor = mPreferences.edit();
+        editor.putString(RINGTONE_ID, id);
+        editor.apply();
     }
 
     public final String getRingtoneId() {

@@ -7,6 +7,8 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.widget.TextView;
 
 import com.jaldeno.player.AppTestCase;
@@ -172,7 +174,12 @@ public class HomeTest extends AppTestCase {
         assertEquals("minyear DESC", PreferenceUtils.getInstance(app).getAlbumSortOrder());
         assertEquals("Still Water | Delta Quiet / 2 songs", rows(albums)[0]);
 
+        final Menu menu = ((Toolbar) home.findViewById(R.id.toolbar)).getMenu();
+        page(home, 3);
+        assertNull("genres have no sort entries", menu.findItem(R.id.menu_sort_by_az));
         final RecyclerView artists = page(home, 0);
+        assertNotNull(menu.findItem(R.id.menu_sort_by_number_of_albums));
+        assertNull(menu.findItem(R.id.menu_sort_by_filename));
         shadowOf(home).clickMenuItem(R.id.menu_sort_by_number_of_albums);
         idle();
         assertEquals("Aurora Lane | 2 albums / 3 songs", rows(artists)[0]);

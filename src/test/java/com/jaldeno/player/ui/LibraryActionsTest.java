@@ -14,6 +14,7 @@ import android.widget.PopupMenu;
 
 import com.jaldeno.player.AppTestCase;
 import com.jaldeno.player.R;
+import com.jaldeno.player.host.MediaStoreStandIn;
 import com.jaldeno.player.model.Song;
 import com.jaldeno.player.provider.FavoritesStore;
 import com.jaldeno.player.repository.profile.PlaylistSongRepository;
@@ -24,6 +25,9 @@ import com.jaldeno.player.utils.MusicUtils;
 import com.jaldeno.player.utils.PreferenceUtils;
 
 import org.junit.Test;
+
+import java.util.Arrays;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -34,6 +38,7 @@ import static com.jaldeno.player.ui.PlayerScreenTest.typeName;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,11 +154,14 @@ public class LibraryActionsTest extends AppTestCase {
         assertEquals("Cold Coffee | Northern Roads / Aurora Lane | 2:54", rows(songs)[0]);
 
         final ProfileSongAdapter adapter = (ProfileSongAdapter) songs.getAdapter();
-        adapter.onItemMove(0, 3);
-        for (int i = 0; i < 100 && !"Cold Coffee".equals(members(road)[3]); i++) {
+        final String[] dragged = {"Harbor Lights", "Paper Boats", "Lantern Walk", "Cold Coffee"};
+        for (int step = 0; step < 3; step++) {
+            adapter.onItemMove(step, step + 1);
+        }
+        for (int i = 0; i < 100 && !Arrays.equals(dragged, members(road)); i++) {
             Thread.sleep(10);
         }
-        assertArrayEquals(new String[]{"Harbor Lights", "Paper Boats", "Lantern Walk", "Cold Coffee"}, members(road));
+        assertArrayEquals("a drag row by row writes each step in turn", dragged, members(road));
         adapter.onItemDismiss(1);
         assertArrayEquals(new String[]{"Harbor Lights", "Lantern Walk", "Cold Coffee"}, members(road));
         idle();
@@ -177,6 +185,33 @@ public class LibraryActionsTest extends AppTestCase {
         final PlaylistSongRepository repository = PlaylistSongRepository.getInstance(String.valueOf(gym));
         repository.reloadData();
         assertEquals("Engine Song", repository.getValue().get(0).getName());
+    }
+
+    /**
+     * The media library while each query fails.
+     */
+    public static class FailingLibrary extends MediaStoreStandIn {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            throw new IllegalStateException("the library can't be read");
+        }
+    }
+
+    @Test
+    public void aPopupWhoseSongsCannotBeLoadedDoesNotOpen() {
+        final HomeActivity home = launch();
+        final View artistRow = row(page(home, 0), "Brass Foxes");
+        final View albumRow = row(page(home, 1), "Night Market");
+        row(page(home, 0), "Aurora Lane").performClick();
+        final View artistAlbumRow = row(list(opened(home, ProfileActivity.class)), "Northern Roads");
+        pick(row(page(home, 0), "Aurora Lane"), R.id.ADD_TO_QUEUE);
+        final PopupMenu before = ShadowPopupMenu.getLatestPopupMenu();
+
+        Robolectric.setupContentProvider(FailingLibrary.class, "media");
+        for (View row : new View[]{artistRow, albumRow, artistAlbumRow}) {
+            row.findViewById(R.id.popup_menu_btn).performClick();
+            assertSame("no popup acts on songs it couldn't load", before, ShadowPopupMenu.getLatestPopupMenu());
+        }
     }
 
     @Test

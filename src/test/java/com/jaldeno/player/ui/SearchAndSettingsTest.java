@@ -70,10 +70,13 @@ public class SearchAndSettingsTest extends AppTestCase {
 
     @Test
     public void noMatchShowsTheEmptyText() {
-        final SearchActivity search = search("zzz");
+        final SearchActivity search = search("er");
+        search.onQueryTextChange("zzz");
+        idle();
         final TextView empty = search.findViewById(R.id.empty);
         assertEquals("Nothing found", empty.getText().toString());
         assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals("the earlier results are gone", 0, ((ListView) search.findViewById(R.id.list_base)).getCount());
     }
 
     @Test

@@ -150,8 +150,8 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbinds only while MusicUtils.mService is set, then drops the token.
-        if (MusicUtils.mService != null) {
+        // Unbinds whether or not the service has connected yet, then drops the token.
+        if (mToken != null) {
             MusicUtils.unbindFromService(mToken);
             mToken = null;
         }
@@ -186,6 +186,8 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        // Headings are placed anew for the new results, not where rows of the old ones put them.
+        sublistTitlePos.clear();
         // A null, closed or empty cursor shows the empty-search message; swapCursor is not called
         // in this branch, so the adapter keeps whatever cursor it already holds.
         if (data == null || data.isClosed() || data.getCount() <= 0) {

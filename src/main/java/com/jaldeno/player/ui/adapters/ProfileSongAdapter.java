@@ -3,6 +3,7 @@ package com.jaldeno.player.ui.adapters;
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
@@ -146,10 +147,10 @@ public class ProfileSongAdapter extends ArrayAdapter<Song, ContentHolder> implem
     public void onItemMove(int fromPosition, int toPosition) {
         moveItem(fromPosition, toPosition);
         // The list is updated on the UI thread first, then the same move is written to the
-        // playlist on a new thread, so the content resolver call stays off the main thread.
-        new Thread(() -> MediaStore.Audio.Playlists.Members.moveItem(mContext.getContentResolver(),
-                Long.valueOf(mBundle.getString("id")),
-                fromPosition, toPosition)).start();
+        // playlist in the background, one move after another in the order they were made.
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> MediaStore.Audio.Playlists.Members.moveItem(
+                mContext.getContentResolver(), Long.valueOf(mBundle.getString("id")),
+                fromPosition, toPosition));
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.jaldeno.player.ui.adapters;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.support.annotation.NonNull;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -89,9 +90,9 @@ public class QueueAdapter extends ArrayAdapter<Song, ContentHolder> implements I
     @Override
     public void onItemMove(int fromPosition, int toPosition) {
         moveItem(fromPosition, toPosition);
-        // The queue move in MusicUtils runs on a new thread after the list has already been
-        // reordered.
-        new Thread(() -> MusicUtils.moveQueueItem(fromPosition, toPosition)).start();
+        // The queue move in MusicUtils runs in the background after the list has already been
+        // reordered, one move after another in the order they were made.
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> MusicUtils.moveQueueItem(fromPosition, toPosition));
     }
 
     @Override

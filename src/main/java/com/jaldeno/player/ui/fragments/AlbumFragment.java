@@ -114,10 +114,11 @@ public class AlbumFragment extends Fragment implements ClickListener, MusicState
         mFragmentManager = getActivity().getSupportFragmentManager();
 
         try {
-            // This blocks until the album's songs are loaded; on interruption or failure
-            // mAlbumList keeps the list from the previous popup, and it may be null.
+            // This blocks until the album's songs are loaded; on interruption or failure no popup
+            // shows, so no action takes the list from the previous popup.
             mAlbumList = mMusicUtilsRepository.getSongList(1, str);
         } catch (InterruptedException | ExecutionException ignored) {
+            return;
         }
         mActionBar = mHomeActivity.getSupportActionBar();
 

@@ -125,11 +125,11 @@ public class ArtistFragment extends Fragment implements ClickListener, MusicStat
         if (getActivity() == null) return;
         mFragmentManager = getActivity().getSupportFragmentManager();
         try {
-            // On interruption or failure the exception is swallowed and mArtistList keeps the
-            // songs from the previous popup, or stays null on the first one.
+            // On interruption or failure no popup shows, so no action takes the songs of the
+            // previous popup.
             mArtistList = mMusicUtilsRepository.getSongList(7, poem);
         } catch (InterruptedException | ExecutionException e) {
-            // Do nothing
+            return;
         }
         mActionBar = mHomeActivity.getSupportActionBar();
         // Without an action bar there is no themed context for the popup, so nothing is shown.

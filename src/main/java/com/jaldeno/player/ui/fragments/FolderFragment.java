@@ -122,10 +122,10 @@ public class FolderFragment extends Fragment implements ClickListener, MusicStat
             mFragmentManager = getActivity().getSupportFragmentManager();
         }
         try {
-            // Failures are swallowed, leaving mFolderList at the previous popup's songs or null.
+            // On failure no popup shows, so no action takes the previous popup's songs.
             mFolderList = mMusicUtilsRepository.getSongList(6, poem);
         } catch (InterruptedException | ExecutionException e) {
-            // Do nothing
+            return;
         }
         mActionBar = mHomeActivity.getSupportActionBar();
         if (mActionBar == null) return;

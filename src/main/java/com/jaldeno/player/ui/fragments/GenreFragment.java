@@ -114,10 +114,10 @@ public class GenreFragment extends Fragment implements ClickListener, MusicState
         if (getActivity() == null) return;
         mFragmentManager = getActivity().getSupportFragmentManager();
         try {
-            // Failures are swallowed, leaving mGenreList at the previous popup's songs or null.
+            // On failure no popup shows, so no action takes the previous popup's songs.
             mGenreList = mMusicUtilsRepository.getSongList(2, poem);
         } catch (InterruptedException | ExecutionException e) {
-            // Do nothing
+            return;
         }
         mActionBar = mHomeActivity.getSupportActionBar();
         if (mActionBar == null) return;

@@ -126,11 +126,11 @@ public class ArtistAlbumFragment extends Fragment implements ClickListener, Musi
     mProfileActivity = (ProfileActivity) getActivity();
     mFragmentManager = getActivity().getSupportFragmentManager();
     try {
-        // Here id is an album id; on failure mAlbumList keeps its value from the previous popup,
-        // or stays null on the first one.
+        // Here id is an album id; on failure no popup shows, so no action takes the previous
+        // popup's songs.
         mAlbumList = mMusicUtilsRepository.getSongList(HOME_ID, id);
     } catch (InterruptedException | ExecutionException e) {
-      //not required
+      return;
     }
     mActionBar = mProfileActivity.getSupportActionBar();
 
