@@ -4,8 +4,8 @@ import android.arch.lifecycle.MutableLiveData;
 import android.content.Context;
 import android.database.Cursor;
 import android.provider.MediaStore;
-import android.text.TextUtils;
 import android.support.annotation.NonNull;
+import android.text.TextUtils;
 
 import com.jaldeno.player.ZmmpApplication;
 import com.jaldeno.player.model.Song;
