@@ -58,7 +58,7 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
     private SearchView mSearchView;
     /**
      * Maps a group id (1 artists, 2 albums, 3 tracks) to the cursor position of the first row
-     * bound for that group; it is static, so every instance shares it, and onCreateLoader clears
+     * bound for that group; it is static, so every instance shares it, and onLoadFinished clears
      * it so positions from an earlier result set are not reused.
      */
     private static HashMap<Integer, Integer> sublistTitlePos = new HashMap<>();
@@ -179,8 +179,6 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
                 MediaStore.Audio.Artists.ARTIST, MediaStore.Audio.Albums.ALBUM,
                 MediaStore.Audio.Media.TITLE, "data1",
                 "data2" };
-        // Clears the heading positions so bindView records them again for the new result set.
-        sublistTitlePos.clear();
         return new CursorLoader(this, uri, projection, selection, null, null);
     }
 
