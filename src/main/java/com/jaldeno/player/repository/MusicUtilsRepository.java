@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.provider.MediaStore;
 import android.support.annotation.Nullable;
 
+import com.jaldeno.player.Config;
 import com.jaldeno.player.ZmmpApplication;
 import com.jaldeno.player.model.Song;
 import com.jaldeno.player.model.SongConstructor;
@@ -49,8 +50,7 @@ public final class MusicUtilsRepository {
         return sInstance;
     }
     /**
-     * type selects the source: 0 all songs, 1 album, 2 genre, 3 favorites, 4 last added, 5
-     * playlist, 6 folder, 7 artist; other values give an empty array.
+     * type selects the source, one of the Config *_REP values; other values give an empty array.
      */
     public synchronized Song[] getSongList(int type, String parameter) throws InterruptedException, ExecutionException {
 
@@ -60,23 +60,23 @@ public final class MusicUtilsRepository {
             ConfigPathFileID = parameter;
 
         switch (type){
-            case 0:
+            case Config.SONG_REP:
                 // Each callable is bound to a new instance, which builds its own context field;
                 // only the shared executor of this instance runs it.
                 return mExecutorService.submit(new MusicUtilsRepository().new SongRepositoryThread()).get();
-            case 1:
+            case Config.ALBUM_SONG_REP:
                 return mExecutorService.submit(new MusicUtilsRepository().new AlbumSongRepositoryThread()).get();
-            case 2:
+            case Config.GENRE_SONG_REP:
                 return mExecutorService.submit(new MusicUtilsRepository().new GenreSongRepositoryThread()).get();
-            case 3:
+            case Config.FAVORITE_REP:
                 return mExecutorService.submit(new MusicUtilsRepository().new FavoriteRepositoryThread()).get();
-            case 4:
+            case Config.LAST_ADDED_REP:
                 return mExecutorService.submit(new MusicUtilsRepository().new LastAddedRepositoryThread()).get();
-            case 5:
+            case Config.PLAYLIST_SONG_REP:
                 return mExecutorService.submit(new MusicUtilsRepository().new PlaylistSongRepositoryThread()).get();
-            case 6:
+            case Config.FOLDER_SONG_REP:
                 return mExecutorService.submit(new MusicUtilsRepository().new FolderSongRepositoryThread()).get();
-            case 7:
+            case Config.ARTIST_SONG_REP:
                 return mExecutorService.submit(new MusicUtilsRepository().new ArtistSongRepositoryThread()).get();
             default:
                 return sEmptyList;

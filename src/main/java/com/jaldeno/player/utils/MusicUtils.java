@@ -18,6 +18,7 @@ import android.view.Menu;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
+import com.jaldeno.player.Config;
 import com.jaldeno.player.R;
 import com.jaldeno.player.model.Song;
 import com.jaldeno.player.provider.FavoritesStore;
@@ -170,7 +171,7 @@ public final class MusicUtils {
 
     public static void shuffleAll(Context context) {
         try {
-            playAll(MusicUtilsRepository.getInstance().getSongList(0, null), 0, true);
+            playAll(MusicUtilsRepository.getInstance().getSongList(Config.SONG_REP, null), 0, true);
         } catch (InterruptedException | ExecutionException ignored) {
         }
     }

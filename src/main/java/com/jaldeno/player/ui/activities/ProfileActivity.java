@@ -3,9 +3,8 @@
  * last-added list, chosen by the "mime_type" string in the launch extras or saved state. onCreate
  * uses that type to pick a single song or album fragment for the pager, title the action bar, size
  * the header art and load the song list behind the floating play button. Each kind is passed to
- * MusicUtilsRepository.getSongList as a fixed number (artist 7, album 1, genre 2, favorites 3,
- * last added 4, playlist 5, folder 6), and the shuffle menu, the play button and onMetaChanged all
- * use that same mapping. Sort menu items write a sort order to preferences and then ask the single
+ * MusicUtilsRepository.getSongList as its Config *_REP value, and the shuffle menu, the play button
+ * and onMetaChanged all use that same mapping. Sort menu items write a sort order to preferences and then ask the single
  * fragment to reload.
  */
 package com.jaldeno.player.ui.activities;
@@ -28,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.jaldeno.player.Config;
 import com.jaldeno.player.R;
 import com.jaldeno.player.helpers.MusicStateListener;
 import com.jaldeno.player.model.Song;
@@ -149,7 +149,7 @@ public class ProfileActivity extends BaseActivity implements MusicStateListener 
                 // getSongList can throw InterruptedException or ExecutionException; when it does,
                 // listForButton keeps its earlier value and the button does nothing while that
                 // value is null.
-                listForButton = mMusicUtilsRepository.getSongList(7, idForButton);
+                listForButton = mMusicUtilsRepository.getSongList(Config.ARTIST_SONG_REP, idForButton);
             } catch (InterruptedException | ExecutionException e) {}
 
             Cursor mCursor = ArtistAlbumRepository.makeArtistAlbumCursor(mContext, profileId);
@@ -182,33 +182,33 @@ public class ProfileActivity extends BaseActivity implements MusicStateListener 
             mPagerAdapter.add(AlbumSongFragment.class, mArguments);
             mThemeUtils.themeActionBar(this, getSupportActionBar(), title);
             mThemeUtils.setSubtitle(this, mArguments.getString("album_year"));
-            setDataForButton(1, idForButton);
+            setDataForButton(Config.ALBUM_SONG_REP, idForButton);
 
         } else if (isFavorites()) {
             mPagerAdapter.add(FavoriteFragment.class, null);
             mThemeUtils.themeActionBar(this, getSupportActionBar(), title);
-            setDataForButton(3, null);
+            setDataForButton(Config.FAVORITE_REP, null);
 
         } else if (isLastAdded()) {
             mPagerAdapter.add(LastAddedFragment.class, null);
             mThemeUtils.themeActionBar(this, getSupportActionBar(), title);
-            setDataForButton(4, null);
+            setDataForButton(Config.LAST_ADDED_REP, null);
 
         } else if (isPlaylist()) {
             mPagerAdapter.add(PlaylistSongFragment.class, mArguments);
             mThemeUtils.themeActionBar(this, getSupportActionBar(), title);
-            setDataForButton(5, idForButton);
+            setDataForButton(Config.PLAYLIST_SONG_REP, idForButton);
 
         } else if (isGenre()) {
             mPagerAdapter.add(GenreSongFragment.class, mArguments);
             mThemeUtils.themeActionBar(this, getSupportActionBar(), title);
-            setDataForButton(2, idForButton);
+            setDataForButton(Config.GENRE_SONG_REP, idForButton);
 
         } else if (isFolder()) {
             mPagerAdapter.add(FolderSongFragment.class, mArguments);
             mThemeUtils.themeActionBar(this, getSupportActionBar(), title);
             // Folders are looked up by the "folder_full_path" extra instead of an id.
-            setDataForButton(6, mArguments.getString("folder_full_path"));
+            setDataForButton(Config.FOLDER_SONG_REP, mArguments.getString("folder_full_path"));
 
         }
 
@@ -278,19 +278,19 @@ public class ProfileActivity extends BaseActivity implements MusicStateListener 
                 String idForShuffle = mArguments.getString("id");
                 mShuffleToList = null;
                 if (isArtist())
-                    mShuffleToList = getDataForShuffle(7, idForShuffle);
+                    mShuffleToList = getDataForShuffle(Config.ARTIST_SONG_REP, idForShuffle);
                 else if (isAlbum())
-                    mShuffleToList = getDataForShuffle(1, idForShuffle);
+                    mShuffleToList = getDataForShuffle(Config.ALBUM_SONG_REP, idForShuffle);
                 else if (isGenre())
-                    mShuffleToList = getDataForShuffle(2, idForShuffle);
+                    mShuffleToList = getDataForShuffle(Config.GENRE_SONG_REP, idForShuffle);
                 else if (isFolder())
-                    mShuffleToList = getDataForShuffle(6, mArguments.getString("folder_full_path"));
+                    mShuffleToList = getDataForShuffle(Config.FOLDER_SONG_REP, mArguments.getString("folder_full_path"));
                 else if (isPlaylist())
-                    mShuffleToList = getDataForShuffle(5, idForShuffle);
+                    mShuffleToList = getDataForShuffle(Config.PLAYLIST_SONG_REP, idForShuffle);
                 else if(isFavorites())
-                    mShuffleToList = getDataForShuffle(3, null);
+                    mShuffleToList = getDataForShuffle(Config.FAVORITE_REP, null);
                 else if(isLastAdded())
-                    mShuffleToList = getDataForShuffle(4, null);
+                    mShuffleToList = getDataForShuffle(Config.LAST_ADDED_REP, null);
 
                 // Nothing plays when the fetch failed or returned no songs. Playlists start at
                 // position -1 and all other kinds at 0, which matches the floating button.
@@ -442,7 +442,7 @@ public class ProfileActivity extends BaseActivity implements MusicStateListener 
     public void onMetaChanged() {
         if (isArtist()) {
             try {
-                listForButton = mMusicUtilsRepository.getSongList(7, idForButton);
+                listForButton = mMusicUtilsRepository.getSongList(Config.ARTIST_SONG_REP, idForButton);
             } catch (InterruptedException | ExecutionException e) {}
             Cursor mCursor = ArtistAlbumRepository.makeArtistAlbumCursor(mContext, profileId);
 
@@ -455,17 +455,17 @@ public class ProfileActivity extends BaseActivity implements MusicStateListener 
                 mCursor.close();
 
         } else if (isAlbum()) {
-            setDataAfterMetaChanged(1, idForButton);
+            setDataAfterMetaChanged(Config.ALBUM_SONG_REP, idForButton);
         } else if (isFavorites()) {
-            setDataAfterMetaChanged(3, null);
+            setDataAfterMetaChanged(Config.FAVORITE_REP, null);
         } else if (isLastAdded()) {
-            setDataAfterMetaChanged(4, null);
+            setDataAfterMetaChanged(Config.LAST_ADDED_REP, null);
         } else if (isPlaylist()) {
-            setDataAfterMetaChanged(5, idForButton);
+            setDataAfterMetaChanged(Config.PLAYLIST_SONG_REP, idForButton);
         } else if (isGenre()) {
-            setDataAfterMetaChanged(2, idForButton);
+            setDataAfterMetaChanged(Config.GENRE_SONG_REP, idForButton);
         } else if (isFolder()) {
-            setDataAfterMetaChanged(6, mArguments.getString("folder_full_path"));
+            setDataAfterMetaChanged(Config.FOLDER_SONG_REP, mArguments.getString("folder_full_path"));
         }
     }
 

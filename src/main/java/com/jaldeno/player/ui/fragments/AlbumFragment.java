@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.jaldeno.player.Config;
 import com.jaldeno.player.R;
 import com.jaldeno.player.helpers.ClickListener;
 import com.jaldeno.player.helpers.MusicStateListener;
@@ -116,7 +117,7 @@ public class AlbumFragment extends Fragment implements ClickListener, MusicState
         try {
             // This blocks until the album's songs are loaded; on interruption or failure no popup
             // shows, so no action takes the list from the previous popup.
-            mAlbumList = mMusicUtilsRepository.getSongList(1, str);
+            mAlbumList = mMusicUtilsRepository.getSongList(Config.ALBUM_SONG_REP, str);
         } catch (InterruptedException | ExecutionException ignored) {
             return;
         }

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.jaldeno.player.Config;
 import com.jaldeno.player.R;
 import com.jaldeno.player.helpers.ClickListener;
 import com.jaldeno.player.helpers.MusicStateListener;
@@ -127,7 +128,7 @@ public class ArtistFragment extends Fragment implements ClickListener, MusicStat
         try {
             // On interruption or failure no popup shows, so no action takes the songs of the
             // previous popup.
-            mArtistList = mMusicUtilsRepository.getSongList(7, poem);
+            mArtistList = mMusicUtilsRepository.getSongList(Config.ARTIST_SONG_REP, poem);
         } catch (InterruptedException | ExecutionException e) {
             return;
         }

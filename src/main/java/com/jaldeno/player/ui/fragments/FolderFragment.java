@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.jaldeno.player.Config;
 import com.jaldeno.player.R;
 import com.jaldeno.player.helpers.ClickListener;
 import com.jaldeno.player.helpers.MusicStateListener;
@@ -123,7 +124,7 @@ public class FolderFragment extends Fragment implements ClickListener, MusicStat
         }
         try {
             // On failure no popup shows, so no action takes the previous popup's songs.
-            mFolderList = mMusicUtilsRepository.getSongList(6, poem);
+            mFolderList = mMusicUtilsRepository.getSongList(Config.FOLDER_SONG_REP, poem);
         } catch (InterruptedException | ExecutionException e) {
             return;
         }

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.jaldeno.player.Config;
 import com.jaldeno.player.R;
 import com.jaldeno.player.helpers.ClickListener;
 import com.jaldeno.player.helpers.MusicStateListener;
@@ -115,7 +116,7 @@ public class GenreFragment extends Fragment implements ClickListener, MusicState
         mFragmentManager = getActivity().getSupportFragmentManager();
         try {
             // On failure no popup shows, so no action takes the previous popup's songs.
-            mGenreList = mMusicUtilsRepository.getSongList(2, poem);
+            mGenreList = mMusicUtilsRepository.getSongList(Config.GENRE_SONG_REP, poem);
         } catch (InterruptedException | ExecutionException e) {
             return;
         }

@@ -33,6 +33,7 @@ import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
+import com.jaldeno.player.Config;
 import com.jaldeno.player.R;
 import com.jaldeno.player.helpers.ClickListener;
 import com.jaldeno.player.helpers.LastAddedStateListener;
@@ -197,14 +198,14 @@ public class PlaylistFragment extends Fragment implements ClickListener, MusicSt
             switch (item.getItemId()) {
                 case R.id.PLAY_SELECTION:
                     Song[] selectionList;
-                    // The repository source codes are 3 for type 0 and 4 for type 1; every other
-                    // type uses 5 with the stored playlist's id.
+                    // Type 0 plays the favorites and type 1 the last added songs; every other type
+                    // plays the songs of the stored playlist.
                     if (mListTypeId == 0) {
-                        selectionList = getDataForPopUpMenu(3, null);
+                        selectionList = getDataForPopUpMenu(Config.FAVORITE_REP, null);
                     } else if (mListTypeId == 1) {
-                        selectionList = getDataForPopUpMenu(4, null);
+                        selectionList = getDataForPopUpMenu(Config.LAST_ADDED_REP, null);
                     } else {
-                        selectionList = getDataForPopUpMenu(5, mPlaylist.getId());
+                        selectionList = getDataForPopUpMenu(Config.PLAYLIST_SONG_REP, mPlaylist.getId());
                     }
                     // A null result means the repository load failed or was interrupted, so
                     // nothing is played.
@@ -221,11 +222,11 @@ public class PlaylistFragment extends Fragment implements ClickListener, MusicSt
                 case R.id.ADD_TO_QUEUE:
                     final Song[] selection_queue;
                     if (mListTypeId == 0) {
-                        selection_queue = getDataForPopUpMenu(3, null);
+                        selection_queue = getDataForPopUpMenu(Config.FAVORITE_REP, null);
                     } else if (mListTypeId == 1) {
-                        selection_queue = getDataForPopUpMenu(4, null);
+                        selection_queue = getDataForPopUpMenu(Config.LAST_ADDED_REP, null);
                     } else {
-                        selection_queue = getDataForPopUpMenu(5, mPlaylist.getId());
+                        selection_queue = getDataForPopUpMenu(Config.PLAYLIST_SONG_REP, mPlaylist.getId());
                     }
                     if (selection_queue != null) {
                         MusicUtils.addToQueue(mHomeActivity, selection_queue);

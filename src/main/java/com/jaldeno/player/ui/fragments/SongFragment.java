@@ -28,6 +28,7 @@ import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.jaldeno.player.Config;
 import com.jaldeno.player.R;
 import com.jaldeno.player.helpers.ClickListener;
 import com.jaldeno.player.helpers.MusicStateListener;
@@ -229,10 +230,10 @@ public class SongFragment extends Fragment implements ClickListener, MusicStateL
     @Override
     public void onItemClick(int position) {
         try {
-            // The adapter position is used directly as the start index into getSongList(0, null),
+            // The adapter position is used directly as the start index into the SONG_REP list,
             // so that list has to be in the same order as the rows. If the fetch is interrupted or
             // fails, nothing plays.
-            MusicUtils.playAll(mMusicUtilsRepository.getSongList(0, null), position, false);
+            MusicUtils.playAll(mMusicUtilsRepository.getSongList(Config.SONG_REP, null), position, false);
         } catch (InterruptedException | ExecutionException e) {
             // No need to handle this
         }

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
 
+import com.jaldeno.player.Config;
 import com.jaldeno.player.R;
 import com.jaldeno.player.helpers.ClickListener;
 import com.jaldeno.player.helpers.MusicStateListener;
@@ -232,10 +233,9 @@ public class AlbumSongFragment extends Fragment implements ClickListener, MusicS
   public void onItemClick(int position) {
     try {
       // Rebuilds the full album list on each click so position indexes the same order as the
-      // adapter. Type 1 selects the album lookup, the same value as HOME_ID in
-      // ArtistAlbumFragment.
+      // adapter.
       Song[] song = mMusicUtilsRepository
-          .getSongList(1, getArguments().getString("id"));
+          .getSongList(Config.ALBUM_SONG_REP, getArguments().getString("id"));
       MusicUtils.playAll(song, position, false);
     } catch (InterruptedException | ExecutionException e) {
       //not required

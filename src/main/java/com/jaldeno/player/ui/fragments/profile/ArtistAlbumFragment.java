@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
 
+import com.jaldeno.player.Config;
 import com.jaldeno.player.R;
 import com.jaldeno.player.helpers.ClickListener;
 import com.jaldeno.player.helpers.MusicStateListener;
@@ -42,8 +43,7 @@ import java.util.concurrent.ExecutionException;
 public class ArtistAlbumFragment extends Fragment implements ClickListener, MusicStateListener {
 
   /**
-   * Passed to getSongList as the lookup type; the value 1 matches the album lookup in
-   * AlbumSongFragment.onItemClick.
+   * The home id this screen opens album profiles with, so Up on the album goes back to the artist.
    */
   private static final int HOME_ID = 1;
   /**
@@ -128,7 +128,7 @@ public class ArtistAlbumFragment extends Fragment implements ClickListener, Musi
     try {
         // Here id is an album id; on failure no popup shows, so no action takes the previous
         // popup's songs.
-        mAlbumList = mMusicUtilsRepository.getSongList(HOME_ID, id);
+        mAlbumList = mMusicUtilsRepository.getSongList(Config.ALBUM_SONG_REP, id);
     } catch (InterruptedException | ExecutionException e) {
       return;
     }
@@ -226,7 +226,7 @@ public class ArtistAlbumFragment extends Fragment implements ClickListener, Musi
         album.getName(),
         profileActivity.getArtistName(),
         album.getId(),
-        1);
+        HOME_ID);
     // Finishing the activity means back navigation skips this artist screen.
     getActivity().finish();
   }

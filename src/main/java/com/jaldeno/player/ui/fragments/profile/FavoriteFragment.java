@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.jaldeno.player.Config;
 import com.jaldeno.player.R;
 import com.jaldeno.player.helpers.ClickListener;
 import com.jaldeno.player.helpers.MusicStateListener;
@@ -186,9 +187,9 @@ public class FavoriteFragment extends Fragment implements ClickListener, MusicSt
     @Override
     public void onItemClick(int position) {
         try {
-            // Position indexes the list fetched with type 3, so it only plays the tapped song
+            // Position indexes the list of favorites fetched here, so it only plays the tapped song
             // while that list is in the same order as the adapter rows.
-            MusicUtils.playAll(mMusicUtilsRepository.getSongList(3, null), position, false);
+            MusicUtils.playAll(mMusicUtilsRepository.getSongList(Config.FAVORITE_REP, null), position, false);
         } catch (InterruptedException | ExecutionException e) {
         }
     }

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
 
+import com.jaldeno.player.Config;
 import com.jaldeno.player.R;
 import com.jaldeno.player.helpers.ClickListener;
 import com.jaldeno.player.helpers.MusicStateListener;
@@ -202,10 +203,10 @@ public class FolderSongFragment extends Fragment implements ClickListener, Music
     @Override
     public void onItemClick(int position) {
         try {
-            // Type 6 with the folder path fetches the same folder's songs; position only matches
+            // FOLDER_SONG_REP with the folder path fetches the same folder's songs; position only matches
             // if their order equals the adapter's. Missing arguments throw NullPointerException,
             // which is not caught.
-            MusicUtils.playAll(mMusicUtilsRepository.getSongList(6, getArguments().getString("folder_full_path")),
+            MusicUtils.playAll(mMusicUtilsRepository.getSongList(Config.FOLDER_SONG_REP, getArguments().getString("folder_full_path")),
                     position, false);
         } catch (InterruptedException | ExecutionException e) {
         }

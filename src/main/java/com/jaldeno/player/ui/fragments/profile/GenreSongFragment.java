@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
 
+import com.jaldeno.player.Config;
 import com.jaldeno.player.R;
 import com.jaldeno.player.helpers.ClickListener;
 import com.jaldeno.player.helpers.MusicStateListener;
@@ -231,7 +232,7 @@ public class GenreSongFragment extends Fragment implements ClickListener,
     @Override
     public void onItemClick(int position) {
         try {
-            MusicUtils.playAll(mMusicUtilsRepository.getSongList(2,
+            MusicUtils.playAll(mMusicUtilsRepository.getSongList(Config.GENRE_SONG_REP,
                     getArguments().getString("id")), position, false);
         } catch (InterruptedException | ExecutionException ignored) {
         }

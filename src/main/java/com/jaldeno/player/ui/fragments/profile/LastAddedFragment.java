@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.jaldeno.player.Config;
 import com.jaldeno.player.R;
 import com.jaldeno.player.helpers.ClickListener;
 import com.jaldeno.player.helpers.MusicStateListener;
@@ -209,7 +210,7 @@ public class LastAddedFragment extends Fragment implements ClickListener,
     @Override
     public void onItemClick(int position) {
         try {
-            MusicUtils.playAll(mMusicUtilsRepository.getSongList(4, null),
+            MusicUtils.playAll(mMusicUtilsRepository.getSongList(Config.LAST_ADDED_REP, null),
                     position, false);
         } catch (InterruptedException | ExecutionException ignored) {
         }

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
 
+import com.jaldeno.player.Config;
 import com.jaldeno.player.R;
 import com.jaldeno.player.helpers.ClickListener;
 import com.jaldeno.player.helpers.ItemTouchCallbackHelper;
@@ -255,7 +256,7 @@ public class PlaylistSongFragment extends Fragment implements ClickListener,
     @Override
     public void onItemClick(int pos) {
         try {
-            Song[] songs = mMusicUtilsRepository.getSongList(5, getArguments().getString("id"));
+            Song[] songs = mMusicUtilsRepository.getSongList(Config.PLAYLIST_SONG_REP, getArguments().getString("id"));
             MusicUtils.playAll(songs, pos, false);
         } catch (InterruptedException | ExecutionException e) {
         }
