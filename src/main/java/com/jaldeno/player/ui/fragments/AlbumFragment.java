@@ -139,9 +139,6 @@ public class AlbumFragment extends Fragment implements ClickListener, MusicState
         popupMenu.getMenu().findItem(R.id.DELETE_PLAYLIST).setVisible(false);
         popupMenu.getMenu().findItem(R.id.USE_AS_RINGTONE).setVisible(false);
 
-        // Group id passed when building the playlist submenu; it matches GROUP_ID.
-        final int GROUP_ID_VALUE = 3;
-
         popupMenu.setOnMenuItemClickListener(menuItem -> {
             switch (menuItem.getItemId()) {
 
@@ -159,7 +156,7 @@ public class AlbumFragment extends Fragment implements ClickListener, MusicState
 
                 case R.id.ADD_TO_PLAYLIST:
                     final PopupMenu playlistMenu = new PopupMenu(mActionBar.getThemedContext(), view);
-                    MusicUtils.makePlaylistForPopUpMenu(mHomeActivity, GROUP_ID_VALUE, playlistMenu);
+                    MusicUtils.makePlaylistForPopUpMenu(mHomeActivity, GROUP_ID, playlistMenu);
 
                     playlistMenu.setOnMenuItemClickListener(item -> {
                         final int id = item.getItemId();

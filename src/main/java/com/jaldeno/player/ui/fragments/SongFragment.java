@@ -57,8 +57,7 @@ import java.util.concurrent.ExecutionException;
  */
 public class SongFragment extends Fragment implements ClickListener, MusicStateListener {
     /**
-     * Group id handed to makePlaylistForPopUpMenu when the add-to-playlist submenu is built; the
-     * same value is matched as the item id that opens the create-playlist dialog.
+     * Group id handed to makePlaylistForPopUpMenu when the add-to-playlist submenu is built.
      */
     private static final int GROUP_ID = 4;
     private ViewGroup mRootView;
@@ -197,7 +196,7 @@ public class SongFragment extends Fragment implements ClickListener, MusicStateL
                     MusicUtils.makePlaylistForPopUpMenu(mHomeActivity, GROUP_ID, mPopupMenuAddPlaylist);
                     mPopupMenuAddPlaylist.setOnMenuItemClickListener(musicItem -> {
                         switch (musicItem.getItemId()) {
-                            case GROUP_ID:
+                            case 4:
                                 CreateNewPlaylist.getInstance(new Song[] { mSelSong }).show(mFragmentManager, "CreatePlaylist");
                                 return true;
                             // Items other than the create entry carry an intent whose "playlist"

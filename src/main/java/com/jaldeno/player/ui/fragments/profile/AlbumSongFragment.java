@@ -60,7 +60,8 @@ public class AlbumSongFragment extends Fragment implements ClickListener, MusicS
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    mAdapter = new ProfileSongAdapter(getActivity(), 0, null, null);
+    mAdapter = new ProfileSongAdapter(getActivity(),
+        ProfileSongAdapter.DISPLAY_ALBUM_SONG_FRAGMENT_SETTING, null, null);
     mAdapter.setClickListener(this);
     Bundle args = getArguments();
     if (args != null) {

@@ -65,7 +65,8 @@ public class FavoriteFragment extends Fragment implements ClickListener, MusicSt
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         // The list starts empty; rows arrive from the view model observer set up in loadData.
-        mAdapter = new ProfileSongAdapter(getActivity(), 1, null, null);
+        mAdapter = new ProfileSongAdapter(getActivity(),
+                ProfileSongAdapter.DISPLAY_FAVORITE_FRAGMENT_SETTING, null, null);
         mAdapter.setClickListener(this);
         mFavoriteRepository = FavoriteRepository.getInstance();
         mMusicUtilsRepository = MusicUtilsRepository.getInstance();

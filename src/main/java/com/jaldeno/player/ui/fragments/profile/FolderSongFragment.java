@@ -66,7 +66,8 @@ public class FolderSongFragment extends Fragment implements ClickListener, Music
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		mAdapter = new ProfileSongAdapter(getActivity(), 5, null, null);
+		mAdapter = new ProfileSongAdapter(getActivity(),
+				ProfileSongAdapter.DISPLAY_FOLDER_SONG_FRAGMENT_SETTING, null, null);
 		mAdapter.setClickListener(this);
 
         final Bundle bundle = getArguments();

@@ -70,9 +70,8 @@ public class GenreSongFragment extends Fragment implements ClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Mode 2 is also the key passed to getSongList in onItemClick. The list shown and the list
-        // played must use the same mode.
-        mAdapter = new ProfileSongAdapter(getActivity(), 2, null, null);
+        mAdapter = new ProfileSongAdapter(getActivity(),
+                ProfileSongAdapter.DISPLAY_GENRE_SONG_FRAGMENT_SETTING, null, null);
         mAdapter.setClickListener(this);
 
         Bundle bundle = getArguments();

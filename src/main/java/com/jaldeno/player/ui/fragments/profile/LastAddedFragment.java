@@ -72,9 +72,8 @@ public class LastAddedFragment extends Fragment implements ClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Mode 3 for the adapter. Playback in onItemClick uses getSongList mode 4, and this
-        // pairing must be kept consistent with the adapter's list.
-        mAdapter = new ProfileSongAdapter(getActivity(), 3, null, null);
+        mAdapter = new ProfileSongAdapter(getActivity(),
+                ProfileSongAdapter.DISPLAY_LAST_ADDED_FRAGMENT_SETTING, null, null);
         mAdapter.setClickListener(this);
 
         mLastAddedRepository = LastAddedRepository.getInstance();

@@ -79,7 +79,8 @@ public class PlaylistSongFragment extends Fragment implements ClickListener,
 
         // The adapter gets the raw arguments too, so it must be built even when they are null.
         Bundle b = getArguments();
-        mAdapter = new ProfileSongAdapter(getActivity(), 4, this, b);
+        mAdapter = new ProfileSongAdapter(getActivity(),
+                ProfileSongAdapter.DISPLAY_PLAYLIST_SONG_FRAGMENT_SETTING, this, b);
         mAdapter.setClickListener(this);
 
         // Without arguments no repository is created, and reloadData would then throw on a null
