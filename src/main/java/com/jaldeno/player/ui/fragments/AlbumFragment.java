@@ -103,7 +103,7 @@ public class AlbumFragment extends Fragment implements ClickListener, MusicState
     }
 
     @Override
-    public void onPopupMenuClick(String str, View view, String string) {
+    public void onPopupMenuClick(String albumId, View view, String listType) {
 
         // The cast to HomeActivity happens before the null check below, so a null activity passes
         // through here unharmed.
@@ -117,7 +117,7 @@ public class AlbumFragment extends Fragment implements ClickListener, MusicState
         try {
             // This blocks until the album's songs are loaded; on interruption or failure no popup
             // shows, so no action takes the list from the previous popup.
-            mAlbumList = mMusicUtilsRepository.getSongList(Config.ALBUM_SONG_REP, str);
+            mAlbumList = mMusicUtilsRepository.getSongList(Config.ALBUM_SONG_REP, albumId);
         } catch (InterruptedException | ExecutionException ignored) {
             return;
         }
@@ -166,8 +166,8 @@ public class AlbumFragment extends Fragment implements ClickListener, MusicState
                                 CreateNewPlaylist.getInstance(mAlbumList).show(mFragmentManager, "CreatePlaylist");
                                 return true;
                             case 6:
-                                final String playlistName = item.getIntent().getStringExtra("playlist");
-                                MusicUtils.addToPlaylist(mHomeActivity, mAlbumList, playlistName);
+                                final String playlistId = item.getIntent().getStringExtra("playlist");
+                                MusicUtils.addToPlaylist(mHomeActivity, mAlbumList, playlistId);
                                 return true;
                             default:
                                 return false;

@@ -117,18 +117,18 @@ public class ArtistFragment extends Fragment implements ClickListener, MusicStat
     }
 
     /**
-     * Builds the popup for one artist row; poem is passed to getSongList with kind 7 to fetch that
-     * artist's songs.
+     * Builds the popup for one artist row; artistId is passed to getSongList with
+     * ARTIST_SONG_REP to fetch that artist's songs.
      */
     @Override
-    public void onPopupMenuClick(String poem, View view, String decidePlaylist) {
+    public void onPopupMenuClick(String artistId, View view, String listType) {
         mHomeActivity = (HomeActivity) getActivity();
         if (getActivity() == null) return;
         mFragmentManager = getActivity().getSupportFragmentManager();
         try {
             // On interruption or failure no popup shows, so no action takes the songs of the
             // previous popup.
-            mArtistList = mMusicUtilsRepository.getSongList(Config.ARTIST_SONG_REP, poem);
+            mArtistList = mMusicUtilsRepository.getSongList(Config.ARTIST_SONG_REP, artistId);
         } catch (InterruptedException | ExecutionException e) {
             return;
         }
@@ -157,10 +157,10 @@ public class ArtistFragment extends Fragment implements ClickListener, MusicStat
                         // 6: an existing playlist was picked, 4: create a new playlist
                         switch (menuItem1.getItemId()) {
                             case 6:
-                                String playListName = menuItem1.getIntent().getStringExtra("playlist");
+                                String playlistId = menuItem1.getIntent().getStringExtra("playlist");
                                 // The listener reads the field when the item is picked, so it uses
                                 // whatever list the latest popup loaded.
-                                MusicUtils.addToPlaylist(mHomeActivity, mArtistList, playListName);
+                                MusicUtils.addToPlaylist(mHomeActivity, mArtistList, playlistId);
                                 return true;
                             case 4:
                                 CreateNewPlaylist.getInstance(mArtistList)

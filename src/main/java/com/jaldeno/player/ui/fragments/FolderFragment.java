@@ -111,11 +111,11 @@ public class FolderFragment extends Fragment implements ClickListener, MusicStat
     }
 
     /**
-     * Builds the popup for one folder row; poem is passed to getSongList with kind 6 to fetch the
-     * folder's songs.
+     * Builds the popup for one folder row; folderPath is passed to getSongList with FOLDER_SONG_REP
+     * to fetch the folder's songs.
      */
     @Override
-    public void onPopupMenuClick(String poem, View view, String decidePlaylist) {
+    public void onPopupMenuClick(String folderPath, View view, String listType) {
         mHomeActivity = (HomeActivity) getActivity();
         // Unlike the other lists, a missing activity does not return early here; the next use of
         // mHomeActivity then throws a NullPointerException.
@@ -124,7 +124,7 @@ public class FolderFragment extends Fragment implements ClickListener, MusicStat
         }
         try {
             // On failure no popup shows, so no action takes the previous popup's songs.
-            mFolderList = mMusicUtilsRepository.getSongList(Config.FOLDER_SONG_REP, poem);
+            mFolderList = mMusicUtilsRepository.getSongList(Config.FOLDER_SONG_REP, folderPath);
         } catch (InterruptedException | ExecutionException e) {
             return;
         }
@@ -150,11 +150,11 @@ public class FolderFragment extends Fragment implements ClickListener, MusicStat
                     popupMenu1.setOnMenuItemClickListener((menuItem1) -> {
                         // 6: an existing playlist was picked, 4: create a new playlist
                         switch (menuItem1.getItemId()) {
-                            // 6 means an existing playlist was picked, and its name is carried in
+                            // 6 means an existing playlist was picked, and its id is carried in
                             // the item's intent extra "playlist".
                             case 6:
-                                String playListName = menuItem1.getIntent().getStringExtra("playlist");
-                                MusicUtils.addToPlaylist(mHomeActivity, mFolderList, playListName);
+                                String playlistId = menuItem1.getIntent().getStringExtra("playlist");
+                                MusicUtils.addToPlaylist(mHomeActivity, mFolderList, playlistId);
                                 return true;
                             case 4:
                                 CreateNewPlaylist.getInstance(mFolderList)

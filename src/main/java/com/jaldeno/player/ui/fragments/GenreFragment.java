@@ -106,17 +106,17 @@ public class GenreFragment extends Fragment implements ClickListener, MusicState
     }
 
     /**
-     * Builds the popup for one genre row; poem is passed to getSongList with kind 2 to fetch the
-     * genre's songs.
+     * Builds the popup for one genre row; genreId is passed to getSongList with GENRE_SONG_REP to
+     * fetch the genre's songs.
      */
     @Override
-    public void onPopupMenuClick(String poem, View view, String decidePlaylist) {
+    public void onPopupMenuClick(String genreId, View view, String listType) {
         mHomeActivity = (HomeActivity) getActivity();
         if (getActivity() == null) return;
         mFragmentManager = getActivity().getSupportFragmentManager();
         try {
             // On failure no popup shows, so no action takes the previous popup's songs.
-            mGenreList = mMusicUtilsRepository.getSongList(Config.GENRE_SONG_REP, poem);
+            mGenreList = mMusicUtilsRepository.getSongList(Config.GENRE_SONG_REP, genreId);
         } catch (InterruptedException | ExecutionException e) {
             return;
         }
@@ -142,11 +142,11 @@ public class GenreFragment extends Fragment implements ClickListener, MusicState
                     popupMenu1.setOnMenuItemClickListener((menuItem1) -> {
                         // 6: an existing playlist was picked, 4: create a new playlist
                         switch (menuItem1.getItemId()) {
-                            // 6 means an existing playlist was picked, and its name is carried in
+                            // 6 means an existing playlist was picked, and its id is carried in
                             // the item's intent extra "playlist".
                             case 6:
-                                String playListName = menuItem1.getIntent().getStringExtra("playlist");
-                                MusicUtils.addToPlaylist(mHomeActivity, mGenreList, playListName);
+                                String playlistId = menuItem1.getIntent().getStringExtra("playlist");
+                                MusicUtils.addToPlaylist(mHomeActivity, mGenreList, playlistId);
                                 return true;
                             case 4:
                                 CreateNewPlaylist.getInstance(mGenreList)

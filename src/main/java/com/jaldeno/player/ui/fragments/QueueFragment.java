@@ -242,10 +242,10 @@ public class QueueFragment extends Fragment implements ClickListener, QueueState
                                         "CreatePlaylist");
                                 return true;
                             case 6:// for playlist
-                                // The target playlist's key travels in the "playlist" extra of the
+                                // The target playlist's id travels in the "playlist" extra of the
                                 // submenu item's intent.
-                                final String playlistKey = (String) subItem.getIntent().getStringExtra("playlist");
-                                MusicUtils.addToPlaylist(mAudioPlayerActivity, new Song[]{mSelSong}, playlistKey);
+                                final String playlistId = subItem.getIntent().getStringExtra("playlist");
+                                MusicUtils.addToPlaylist(mAudioPlayerActivity, new Song[]{mSelSong}, playlistId);
                                 return true;
                             default:
                                 return false;

@@ -131,7 +131,7 @@ public class SongFragment extends Fragment implements ClickListener, MusicStateL
     }
 
     @Override
-    public void onPopupMenuClick(String songID, View v, String currentPage) {
+    public void onPopupMenuClick(String songID, View v, String listType) {
         if (getActivity() == null) {
             return;
         }
@@ -203,8 +203,8 @@ public class SongFragment extends Fragment implements ClickListener, MusicStateL
                             // extra identifies the target playlist, which is passed on to
                             // addToPlaylist.
                             case 6:
-                                String playlistUri = musicItem.getIntent().getStringExtra("playlist");
-                                MusicUtils.addToPlaylist(mHomeActivity, new Song[] { mSelSong }, playlistUri);
+                                String playlistId = musicItem.getIntent().getStringExtra("playlist");
+                                MusicUtils.addToPlaylist(mHomeActivity, new Song[] { mSelSong }, playlistId);
                                 return true;
                         }
                         return false;

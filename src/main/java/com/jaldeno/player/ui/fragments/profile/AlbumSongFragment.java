@@ -116,7 +116,7 @@ public class AlbumSongFragment extends Fragment implements ClickListener, MusicS
   }
 
   @Override
-  public void onPopupMenuClick(String id, View view, String name) {
+  public void onPopupMenuClick(String id, View view, String listType) {
     mProfileActivity = (ProfileActivity) getActivity();
     if (getActivity() != null) {
       mFragmentManager = getActivity().getSupportFragmentManager();
@@ -203,10 +203,10 @@ public class AlbumSongFragment extends Fragment implements ClickListener, MusicS
                         return true;
                       // existing playlist selected
                       case 6:
-                        // The target playlist name travels in the intent extra "playlist" attached
+                        // The target playlist id travels in the intent extra "playlist" attached
                         // to the menu item.
-                        String playlistName = item.getIntent().getStringExtra("playlist");
-                        MusicUtils.addToPlaylist(mProfileActivity, new Song[]{mSelSong}, playlistName);
+                        String playlistId = item.getIntent().getStringExtra("playlist");
+                        MusicUtils.addToPlaylist(mProfileActivity, new Song[]{mSelSong}, playlistId);
                         return true;
                       default:
                         break;

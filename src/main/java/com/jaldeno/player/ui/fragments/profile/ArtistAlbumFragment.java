@@ -119,7 +119,7 @@ public class ArtistAlbumFragment extends Fragment implements ClickListener, Musi
   }
 
   @Override
-  public void onPopupMenuClick(String id, View view, String name) {
+  public void onPopupMenuClick(String id, View view, String listType) {
     if (getActivity() == null) {
       return;
     }
@@ -191,8 +191,8 @@ public class ArtistAlbumFragment extends Fragment implements ClickListener, Musi
                         return true;
                       // existing playlist selected
                       case 6:
-                        String playlistName = item.getIntent().getStringExtra("playlist");
-                        MusicUtils.addToPlaylist(mProfileActivity, mAlbumList, playlistName);
+                        String playlistId = item.getIntent().getStringExtra("playlist");
+                        MusicUtils.addToPlaylist(mProfileActivity, mAlbumList, playlistId);
                         return true;
                       default:
                         break;

@@ -99,7 +99,7 @@ public class FavoriteFragment extends Fragment implements ClickListener, MusicSt
 	}
 
     @Override
-    public void onPopupMenuClick(String id, View v, String data) {
+    public void onPopupMenuClick(String id, View v, String listType) {
 
         if (getActivity() == null) return;
 
@@ -154,10 +154,10 @@ public class FavoriteFragment extends Fragment implements ClickListener, MusicSt
                                 CreateNewPlaylist.getInstance(new Song[]{mSelSong}).show(mFragmentManager, "CreatePlaylist");
                                 return true;
                             case 6:
-                                // The chosen playlist's name travels in the menu item's intent
+                                // The chosen playlist's id travels in the menu item's intent
                                 // under the "playlist" extra.
-                                String mPlaylistName = item1.getIntent().getStringExtra("playlist");
-                                MusicUtils.addToPlaylist(mProfileActivity, new Song[]{mSelSong}, mPlaylistName);
+                                String playlistId = item1.getIntent().getStringExtra("playlist");
+                                MusicUtils.addToPlaylist(mProfileActivity, new Song[]{mSelSong}, playlistId);
                                 return true;
                         }
                         return false;

@@ -115,7 +115,7 @@ public class FolderSongFragment extends Fragment implements ClickListener, Music
     }
 
     @Override
-    public void onPopupMenuClick(String id, View v, String data) {
+    public void onPopupMenuClick(String id, View v, String listType) {
 
         if (getActivity() == null) return;
 
@@ -179,10 +179,10 @@ public class FolderSongFragment extends Fragment implements ClickListener, Music
                                 CreateNewPlaylist.getInstance(new Song[]{mSelSong}).show(mFragmentManager, "CreatePlaylist");
                                 return true;
                             case 6:
-                                // The chosen playlist's name is read from the "playlist" extra of
+                                // The chosen playlist's id is read from the "playlist" extra of
                                 // the item's intent.
-                                String mPlaylistName = item1.getIntent().getStringExtra("playlist");
-                                MusicUtils.addToPlaylist(mProfileActivity, new Song[]{mSelSong}, mPlaylistName);
+                                String playlistId = item1.getIntent().getStringExtra("playlist");
+                                MusicUtils.addToPlaylist(mProfileActivity, new Song[]{mSelSong}, playlistId);
                                 return true;
                         }
                         return false;

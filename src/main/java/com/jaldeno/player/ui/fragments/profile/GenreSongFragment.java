@@ -123,7 +123,7 @@ public class GenreSongFragment extends Fragment implements ClickListener,
     }
 
     @Override
-    public void onPopupMenuClick(String id, View view, String title) {
+    public void onPopupMenuClick(String id, View view, String listType) {
         if (getActivity() == null) {
             return;
         }
@@ -133,20 +133,20 @@ public class GenreSongFragment extends Fragment implements ClickListener,
         // guarded.
         int songId = Integer.parseInt(id);
 
-        Song songList = null;
+        Song song = null;
         // Lookup failures, including NullPointerException, are swallowed and treated like a
         // missing song.
         try {
-            songList = mMusicUtilsRepository.getSongListById(songId);
+            song = mMusicUtilsRepository.getSongListById(songId);
         } catch (InterruptedException | ExecutionException | NullPointerException ignored) {
         }
-        if (songList == null) {
+        if (song == null) {
             return;
         }
 
         // Kept in a field because the menu listeners run later and act on this song. A newer popup
         // replaces it.
-        mSelSong = songList;
+        mSelSong = song;
 
         mActionBar = mProfileActivity.getSupportActionBar();
         if (mActionBar == null) {
@@ -181,7 +181,7 @@ public class GenreSongFragment extends Fragment implements ClickListener,
                             playlistMenu);
                     playlistMenu
                             .setOnMenuItemClickListener(menuItem12 -> {
-                                String selPlayList;
+                                String playlistId;
                                 // 4: create a new playlist, 6: add to an existing one
                                 switch (menuItem12.getItemId()) {
                                     // Ids 4 and 6 are the values the comment above ties to create
@@ -193,11 +193,11 @@ public class GenreSongFragment extends Fragment implements ClickListener,
                                                         "CreatePlaylist");
                                         return true;
                                     case 6:
-                                        selPlayList = menuItem12.getIntent()
+                                        playlistId = menuItem12.getIntent()
                                                 .getStringExtra("playlist");
                                         MusicUtils.addToPlaylist(
                                                 mProfileActivity, new Song[]{mSelSong},
-                                                selPlayList);
+                                                playlistId);
                                         return true;
                                     default:
                                         break;

@@ -106,7 +106,7 @@ public class LastAddedFragment extends Fragment implements ClickListener,
     }
 
     @Override
-    public void onPopupMenuClick(String id, View view, String title) {
+    public void onPopupMenuClick(String id, View view, String listType) {
         if (getActivity() == null) {
             return;
         }
@@ -115,17 +115,17 @@ public class LastAddedFragment extends Fragment implements ClickListener,
         // A non-numeric id throws NumberFormatException outside the guarded lookup.
         int songId = Integer.parseInt(id);
 
-        Song songList = null;
+        Song song = null;
         try {
-            songList = mMusicUtilsRepository.getSongListById(songId);
+            song = mMusicUtilsRepository.getSongListById(songId);
         } catch (InterruptedException | ExecutionException | NullPointerException ignored) {
         }
-        if (songList == null) {
+        if (song == null) {
             return;
         }
 
         // Stored in a field for the menu listeners, which read it when an item is picked.
-        mSelSong = songList;
+        mSelSong = song;
 
         mActionBar = mProfileActivity.getSupportActionBar();
         if (mActionBar == null) {
@@ -157,7 +157,7 @@ public class LastAddedFragment extends Fragment implements ClickListener,
                             playlistMenu);
                     playlistMenu
                             .setOnMenuItemClickListener(menuItem1 -> {
-                                String selPlayList;
+                                String playlistId;
                                 // 4: create a new playlist, 6: add to an existing one
                                 switch (menuItem1.getItemId()) {
                                     // Ids 4 and 6 must match those assigned by
@@ -168,11 +168,11 @@ public class LastAddedFragment extends Fragment implements ClickListener,
                                                         "CreatePlaylist");
                                         return true;
                                     case 6:
-                                        selPlayList = menuItem1.getIntent()
+                                        playlistId = menuItem1.getIntent()
                                                 .getStringExtra("playlist");
                                         MusicUtils.addToPlaylist(
                                                 mProfileActivity, new Song[]{mSelSong},
-                                                selPlayList);
+                                                playlistId);
                                         return true;
                                     default:
                                         break;

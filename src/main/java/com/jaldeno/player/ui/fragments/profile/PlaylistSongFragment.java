@@ -139,16 +139,16 @@ public class PlaylistSongFragment extends Fragment implements ClickListener,
      * nothing null is added.
      */
     @Override
-    public void onSaveInstanceState(Bundle outcicle) {
-        super.onSaveInstanceState(outcicle);
-        outcicle.putAll(getArguments() != null ? getArguments() : new Bundle());
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putAll(getArguments() != null ? getArguments() : new Bundle());
     }
 
     /**
-     * Builds the popup for one row; id is the list position as text and must parse as an int.
+     * Builds the popup for one row; id is the row's song id and must parse as an int.
      */
     @Override
-    public void onPopupMenuClick(String id, View v, String songId) {
+    public void onPopupMenuClick(String id, View v, String listType) {
         if (getActivity()==null)
         {
             return;
@@ -165,13 +165,13 @@ public class PlaylistSongFragment extends Fragment implements ClickListener,
             mPlaylistId = b.getString("id");
         }
 
-        int pos = Integer.parseInt(id);
+        int songId = Integer.parseInt(id);
 
         Song song = null;
 
         // A failed lookup leaves song null and the popup is simply not shown.
         try {
-            song = mMusicUtilsRepository.getSongListById(pos);
+            song = mMusicUtilsRepository.getSongListById(songId);
         } catch (InterruptedException | ExecutionException | NullPointerException e) {
         }
 
@@ -216,8 +216,8 @@ public class PlaylistSongFragment extends Fragment implements ClickListener,
                                 instance.show(mFragmentManager, "CreatePlaylist");
                                 return true;
                             case 6:
-                                String selectedIntent = subitem.getIntent().getStringExtra("playlist");
-                                MusicUtils.addToPlaylist(mProfileActivity, songArr, selectedIntent);
+                                String playlistId = subitem.getIntent().getStringExtra("playlist");
+                                MusicUtils.addToPlaylist(mProfileActivity, songArr, playlistId);
                                 return true;
                             default:
                         }
