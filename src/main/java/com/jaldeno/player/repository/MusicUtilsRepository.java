@@ -36,8 +36,8 @@ public final class MusicUtilsRepository {
      * Static so the inner callables, created on fresh instances, read the value set by the caller;
      * the lookups are synchronized, so a concurrent caller waits instead of overwriting it.
      */
-    private static String ConfigPathFileID;
-    private static int SongID;
+    private static String sParameter;
+    private static int sSongId;
 
     private MusicUtilsRepository(){
         this.mContext = ZmmpApplication.getAppContext();
@@ -57,7 +57,7 @@ public final class MusicUtilsRepository {
         // A null parameter keeps the previous value, so types that need it reuse the last one
         // passed.
         if(parameter != null)
-            ConfigPathFileID = parameter;
+            sParameter = parameter;
 
         switch (type){
             case Config.SONG_REP:
@@ -84,10 +84,10 @@ public final class MusicUtilsRepository {
     }
 
     @Nullable
-    public synchronized Song getSongListById(int SongId) throws InterruptedException, ExecutionException {
-        // Zero leaves the previous SongID in place, so passing 0 repeats the last lookup.
-        if(SongId != 0)
-            SongID = SongId;
+    public synchronized Song getSongListById(int songId) throws InterruptedException, ExecutionException {
+        // Zero leaves the previous sSongId in place, so passing 0 repeats the last lookup.
+        if(songId != 0)
+            sSongId = songId;
         Song[] songs = mExecutorService.submit(new MusicUtilsRepository().new SongByIdThread()).get();
         // Returns null when no row matches.
         return songs.length > 0 ? songs[0] : null;
@@ -95,7 +95,7 @@ public final class MusicUtilsRepository {
 
     public synchronized Song[] getSongAfterFileClicked(String fileName) throws InterruptedException, ExecutionException {
         if(fileName != null)
-            ConfigPathFileID = fileName;
+            sParameter = fileName;
         return mExecutorService.submit(new MusicUtilsRepository().new SongByPathThread()).get();
 
 
@@ -157,7 +157,7 @@ public final class MusicUtilsRepository {
 
         @Override
         public Song[] call() {
-            return getSongListForCursor(SongRepository.makeSongCursorAfterFileClicked(mContext, ConfigPathFileID));
+            return getSongListForCursor(SongRepository.makeSongCursorAfterFileClicked(mContext, sParameter));
         }
     }
 
@@ -167,7 +167,7 @@ public final class MusicUtilsRepository {
 
         @Override
         public Song[] call() {
-            return getSongListForCursor(SongRepository.makeSongCursorById(mContext, SongID));
+            return getSongListForCursor(SongRepository.makeSongCursorById(mContext, sSongId));
         }
     }
 
@@ -175,7 +175,7 @@ public final class MusicUtilsRepository {
 
         @Override
         public Song[] call() {
-            return getSongListForCursor(FolderSongRepository.makeFolderSongCursor(mContext, ConfigPathFileID));
+            return getSongListForCursor(FolderSongRepository.makeFolderSongCursor(mContext, sParameter));
         }
     }
 
@@ -183,7 +183,7 @@ public final class MusicUtilsRepository {
 
         @Override
         public Song[] call() {
-            return getSongListForCursor(PlaylistSongRepository.makePlaylistSongCursor(mContext, ConfigPathFileID));
+            return getSongListForCursor(PlaylistSongRepository.makePlaylistSongCursor(mContext, sParameter));
         }
     }
 
@@ -207,7 +207,7 @@ public final class MusicUtilsRepository {
 
         @Override
         public Song[] call() {
-            return getSongListForCursor(GenreSongRepository.makeGenreSongCursor(mContext, ConfigPathFileID));
+            return getSongListForCursor(GenreSongRepository.makeGenreSongCursor(mContext, sParameter));
         }
     }
 
@@ -223,7 +223,7 @@ public final class MusicUtilsRepository {
 
         @Override
         public Song[] call() {
-            return getSongListForCursor(AlbumSongRepository.makeAlbumSongCursor(mContext, ConfigPathFileID));
+            return getSongListForCursor(AlbumSongRepository.makeAlbumSongCursor(mContext, sParameter));
         }
     }
 
@@ -231,7 +231,7 @@ public final class MusicUtilsRepository {
 
         @Override
         public Song[] call() {
-            return getSongListForCursor(ArtistSongRepository.makeArtistSongCursor(mContext, ConfigPathFileID));
+            return getSongListForCursor(ArtistSongRepository.makeArtistSongCursor(mContext, sParameter));
         }
     }
 }

@@ -27,7 +27,7 @@ import java.util.List;
 public class PlaylistRepository extends MutableLiveData<List<Playlist>> {
     private static PlaylistRepository sInstance;
     private List<Playlist> mPlaylistList = Lists.newArrayList();
-    private Playlist mPlaylistListById;
+    private Playlist mPlaylistById;
     private int mPlaylistType;
     private final Context mContext;
 
@@ -102,21 +102,21 @@ public class PlaylistRepository extends MutableLiveData<List<Playlist>> {
      * Returns null for an id with no match.
      */
     public final Playlist getPlaylistById(Context context, int playlistId) {
-        mPlaylistListById = null;
+        mPlaylistById = null;
         Cursor cursor = makePlaylistCursorById(context, playlistId);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 String playlistIdString = cursor.getString(0);
                 String playlistName = cursor.getString(1);
                 // Count and type are set to 0 here regardless of the stored playlist.
-                mPlaylistListById = new Playlist(playlistIdString, playlistName, 0, 0);
+                mPlaylistById = new Playlist(playlistIdString, playlistName, 0, 0);
             }
         }
         if (cursor != null) {
             cursor.close();
         }
 
-        return mPlaylistListById;
+        return mPlaylistById;
     }
     public static Cursor makePlaylistCursor(@NonNull Context context) {
         return context.getContentResolver().query(

@@ -30,7 +30,7 @@ import java.util.concurrent.Executors;
  */
 public class AlbumSongRepository extends MutableLiveData<List<Song>> {
 
-    private static final ExecutorService mExecutorService = Executors.newSingleThreadExecutor();
+    private static final ExecutorService sExecutorService = Executors.newSingleThreadExecutor();
     private static final Map<String, AlbumSongRepository> sInstances = new HashMap<>();
     private final String mAlbumID;
     private List<Song> mSongList = Lists.newArrayList();
@@ -55,7 +55,7 @@ public class AlbumSongRepository extends MutableLiveData<List<Song>> {
     public void loadData() throws InterruptedException, ExecutionException {
         // The task queries this instance's album. get() blocks the calling thread until the query
         // finishes.
-        mSongList = mExecutorService.submit(new CallableThread()).get();
+        mSongList = sExecutorService.submit(new CallableThread()).get();
         // An empty result is published too, so the songs of an emptied album don't remain.
         if (mSongList != null) {
             setValue(mSongList);
@@ -80,7 +80,7 @@ public class AlbumSongRepository extends MutableLiveData<List<Song>> {
         }
 
         // setValue below must run on the main thread, so the caller waits here for the worker.
-        mSongList = mExecutorService.submit(new CallableThread()).get();
+        mSongList = sExecutorService.submit(new CallableThread()).get();
         if (mSongList != null) {
             setValue(mSongList);
             // Stores the count from the probe cursor, not the list size, so the next reloadData
@@ -98,23 +98,21 @@ public class AlbumSongRepository extends MutableLiveData<List<Song>> {
         // filter or the counts will disagree.
         String selection = AudioColumns.IS_MUSIC + " = 1" + " AND " + AudioColumns.TITLE + " != ''";
         selection = selection + " AND " + AudioColumns.ALBUM_ID + "=?";
-        Cursor cursor = context.getContentResolver().query(Media.EXTERNAL_CONTENT_URI, new String[]{
+        return context.getContentResolver().query(Media.EXTERNAL_CONTENT_URI, new String[]{
                 BaseColumns._ID}, selection, new String[]{String.valueOf(albumId)}, null, null);
-        return cursor;
     }
 
     public static Cursor makeAlbumSongCursor(@NonNull final Context context, String albumId) {
 
         String selection = AudioColumns.IS_MUSIC + "=1" + " AND " + AudioColumns.TITLE + " != ''";
         selection = selection + " AND " + AudioColumns.ALBUM_ID + "=?";
-        Cursor cursor = context.getContentResolver().query(
+        return context.getContentResolver().query(
                 Media.EXTERNAL_CONTENT_URI,
                 new String[]{
                         MediaStore.Audio.Albums._ID, AudioColumns.TITLE, AudioColumns.ARTIST,
                         AudioColumns.ALBUM, AudioColumns.DURATION
                 }, selection, new String[]{String.valueOf(albumId)},
                 PreferenceUtils.getInstance(context).getAlbumSongSortOrder());
-        return cursor;
     }
 
 

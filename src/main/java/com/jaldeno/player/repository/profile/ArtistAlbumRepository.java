@@ -26,7 +26,7 @@ public class ArtistAlbumRepository extends MutableLiveData<List<Album>> {
 
     private final ExecutorService mExecutorService = Executors.newSingleThreadExecutor();
     private static ArtistAlbumRepository sInstance;
-    private static String mArtistID;
+    private static String sArtistId;
     private List<Album> mAlbumList = Lists.newArrayList();
     private int checkCursorCnt = 0;
 
@@ -38,7 +38,7 @@ public class ArtistAlbumRepository extends MutableLiveData<List<Album>> {
     public static ArtistAlbumRepository getInstance(String id) {
         // Static and overwritten on each call, so every holder of the instance switches to this
         // artist.
-        mArtistID = id;
+        sArtistId = id;
         if (sInstance == null) {
             sInstance = new ArtistAlbumRepository();
         }
@@ -57,11 +57,11 @@ public class ArtistAlbumRepository extends MutableLiveData<List<Album>> {
     }
 
     public void reloadData() throws InterruptedException, ExecutionException {
-        if (mContext == null || mArtistID == null)
+        if (mContext == null || sArtistId == null)
             return;
 
         // The artist id must parse as a long, or Long.valueOf throws NumberFormatException.
-        Cursor cursor = getAlbumCursorCnt(mContext, mArtistID);
+        Cursor cursor = getAlbumCursorCnt(mContext, sArtistId);
         if (cursor == null) {
             return;
         }
@@ -89,16 +89,15 @@ public class ArtistAlbumRepository extends MutableLiveData<List<Album>> {
      * counts line up.
      */
     private Cursor getAlbumCursorCnt(@NonNull final Context context, String artistId) {
-        final Cursor cursor = context.getContentResolver().query(
+        return context.getContentResolver().query(
                 MediaStore.Audio.Artists.Albums.getContentUri("external",Long.valueOf(artistId)),
                 new String[]{
                         MediaStore.Audio.Albums._ID
                 }, null, null, null);
-        return cursor;
     }
 
     public static Cursor makeArtistAlbumCursor(@NonNull final Context context, String artistId) {
-        final Cursor cursor = context.getContentResolver().query(
+        return context.getContentResolver().query(
                 MediaStore.Audio.Artists.Albums.getContentUri("external",Long.valueOf(artistId)),
                 new String[]{
                         MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ALBUM,
@@ -107,7 +106,6 @@ public class ArtistAlbumRepository extends MutableLiveData<List<Album>> {
                         MediaStore.Audio.Artists.Albums.FIRST_YEAR
                 }, null, null,
                 PreferenceUtils.getInstance(context).getArtistAlbumSortOrder());
-        return cursor;
     }
 
 
@@ -117,7 +115,7 @@ public class ArtistAlbumRepository extends MutableLiveData<List<Album>> {
         public List<Album> call() {
             List<Album> albumList = new ArrayList<>();
 
-            Cursor cursor = makeArtistAlbumCursor(mContext, mArtistID);
+            Cursor cursor = makeArtistAlbumCursor(mContext, sArtistId);
 
             if (cursor != null && cursor.moveToFirst()) {
                 do {

@@ -30,7 +30,7 @@ public class FolderSongRepository extends MutableLiveData<List<Song>> {
 
     private final ExecutorService mExecutorService = Executors.newSingleThreadExecutor();
     private static FolderSongRepository sInstance;
-    private static String mFolderFullPath;
+    private static String sFolderFullPath;
     private List<Song> mSongList = Lists.newArrayList();
     private int checkCursorCnt = 0;
 
@@ -41,7 +41,7 @@ public class FolderSongRepository extends MutableLiveData<List<Song>> {
 
     public static FolderSongRepository getInstance(String path) {
         // Static and overwritten on each call, so all observers switch to this folder.
-        mFolderFullPath = path;
+        sFolderFullPath = path;
         if (sInstance == null) {
             sInstance = new FolderSongRepository();
         }
@@ -58,10 +58,10 @@ public class FolderSongRepository extends MutableLiveData<List<Song>> {
     }
 
     public void reloadData() throws InterruptedException, ExecutionException {
-        if (mContext == null || mFolderFullPath == null)
+        if (mContext == null || sFolderFullPath == null)
             return;
 
-        Cursor cursor = getSongCursorCnt(mContext, mFolderFullPath);
+        Cursor cursor = getSongCursorCnt(mContext, sFolderFullPath);
         if (cursor == null) {
             return;
         }
@@ -111,14 +111,13 @@ public class FolderSongRepository extends MutableLiveData<List<Song>> {
         // The slash after the path keeps out other folders whose names start with this one's.
         final String[] params = new String[] {"%" + path + "/%"};
 
-        Cursor cursor = context.getContentResolver().query(
+        return context.getContentResolver().query(
                 Media.EXTERNAL_CONTENT_URI,
                 new String[]{
                         MediaStore.Audio.Albums._ID, AudioColumns.TITLE, AudioColumns.ARTIST,
                         AudioColumns.ALBUM, AudioColumns.DURATION
                 }, where, params,
                 PreferenceUtils.getInstance(context).getFolderSongSortOrder());
-        return cursor;
     }
 
 
@@ -129,7 +128,7 @@ public class FolderSongRepository extends MutableLiveData<List<Song>> {
             List<Song> songList = new ArrayList<>();
             Song song;
 
-            Cursor cursor = makeFolderSongCursor(mContext, mFolderFullPath);
+            Cursor cursor = makeFolderSongCursor(mContext, sFolderFullPath);
 
             if (cursor != null && cursor.moveToFirst()) {
                 do {

@@ -27,7 +27,7 @@ public class GenreSongRepository extends MutableLiveData<List<Song>> {
 
     private final ExecutorService mExecutorService = Executors.newSingleThreadExecutor();
     private static GenreSongRepository sInstance;
-    private static String mGenreID;
+    private static String sGenreId;
     private List<Song> mSongList = Lists.newArrayList();
     private int checkCursorCnt = 0;
 
@@ -38,7 +38,7 @@ public class GenreSongRepository extends MutableLiveData<List<Song>> {
 
     public static GenreSongRepository getInstance(String id) {
         // Static and overwritten on each call, so all holders of the instance switch genre.
-        mGenreID = id;
+        sGenreId = id;
         if (sInstance == null) {
             sInstance = new GenreSongRepository();
         }
@@ -56,12 +56,12 @@ public class GenreSongRepository extends MutableLiveData<List<Song>> {
     }
 
     public void reloadData() throws InterruptedException, ExecutionException {
-        if (mContext == null || mGenreID == null)
+        if (mContext == null || sGenreId == null)
             return;
 
         // The id must parse as a long for the members URI, or Long.valueOf throws
         // NumberFormatException.
-        Cursor cursor = getSongCursorCnt(mContext, mGenreID);
+        Cursor cursor = getSongCursorCnt(mContext, sGenreId);
         if (cursor == null) {
             return;
         }
@@ -87,25 +87,23 @@ public class GenreSongRepository extends MutableLiveData<List<Song>> {
     private Cursor getSongCursorCnt(@NonNull final Context context, String id) {
         // Same filter as makeGenreSongCursor, so counting and loading see the same rows.
         String selection = AudioColumns.IS_MUSIC + "=1" + " AND " + AudioColumns.TITLE + "!=''";
-        Cursor cursor = context.getContentResolver().query(
+        return context.getContentResolver().query(
                 MediaStore.Audio.Genres.Members.getContentUri("external", Long.valueOf(id)),
                 new String[]{
                         MediaStore.Audio.Genres.Members._ID
                 }, selection, null,
                 null);
-        return cursor;
     }
 
     public static Cursor makeGenreSongCursor(@NonNull final Context context, String id) {
         String selection = AudioColumns.IS_MUSIC + "=1" + " AND " + AudioColumns.TITLE + "!=''";
-        Cursor cursor = context.getContentResolver().query(
+        return context.getContentResolver().query(
                 MediaStore.Audio.Genres.Members.getContentUri("external", Long.valueOf(id)),
                 new String[]{
                         MediaStore.Audio.Genres.Members._ID, AudioColumns.TITLE, AudioColumns.ARTIST,
                         AudioColumns.ALBUM, AudioColumns.DURATION
                 }, selection, null,
                 AudioColumns.TITLE_KEY);
-        return cursor;
     }
 
 
@@ -116,7 +114,7 @@ public class GenreSongRepository extends MutableLiveData<List<Song>> {
             List<Song> songList = new ArrayList<>();
             Song song;
 
-            Cursor cursor = makeGenreSongCursor(mContext, mGenreID);
+            Cursor cursor = makeGenreSongCursor(mContext, sGenreId);
 
             if (cursor != null && cursor.moveToFirst()) {
                 do {

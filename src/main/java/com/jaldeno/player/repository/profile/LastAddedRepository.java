@@ -78,12 +78,11 @@ public class LastAddedRepository extends MutableLiveData<List<Song>> {
 
     private Cursor getSongCursorCnt(@NonNull final Context context) {
         String selection = AudioColumns.IS_MUSIC + "=1" + " AND " + AudioColumns.TITLE + " != ''";
-        Cursor cursor = context.getContentResolver().query(
+        return context.getContentResolver().query(
                 Media.EXTERNAL_CONTENT_URI,
                 new String[]{
                         BaseColumns._ID
                 }, selection, null, null);
-        return cursor;
     }
 
     public static Cursor makeLastAddedCursor(Context context) {
@@ -97,15 +96,13 @@ public class LastAddedRepository extends MutableLiveData<List<Song>> {
         // DATE_ADDED is in seconds, hence the millis / 1000. For example, a 604800-second window
         // at now = 1700000000 keeps rows added after 1699395200.
         selection = selection + " AND " + AudioColumns.DATE_ADDED + ">" + (System.currentTimeMillis() / 1000 - period);
-        Cursor cursor = context.getContentResolver().query(
+        return context.getContentResolver().query(
                 Media.EXTERNAL_CONTENT_URI,
                 new String[]{
                         BaseColumns._ID, AudioColumns.TITLE, AudioColumns.ARTIST,
                         AudioColumns.ALBUM, AudioColumns.DURATION
                 }, selection, null,
                 AudioColumns.DATE_ADDED + " DESC");
-
-        return cursor;
     }
 
 

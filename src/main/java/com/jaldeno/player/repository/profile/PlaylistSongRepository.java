@@ -18,7 +18,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 public class PlaylistSongRepository extends MutableLiveData<List<Song>> {
 
@@ -27,7 +26,7 @@ public class PlaylistSongRepository extends MutableLiveData<List<Song>> {
 
     private List<Song> mSongList;
     private final ExecutorService mExecutorService;
-    private static String mPlayListID;
+    private static String sPlaylistId;
     private final Context mContext;
 
     private static PlaylistSongRepository sInstance;
@@ -42,10 +41,10 @@ public class PlaylistSongRepository extends MutableLiveData<List<Song>> {
 
         // The id is static and overwritten on every call, so all holders of the singleton follow
         // the most recent playlist; another playlist's count says nothing of this one's.
-        if (sInstance != null && !TextUtils.equals(mPlayListID, playlistID)) {
+        if (sInstance != null && !TextUtils.equals(sPlaylistId, playlistID)) {
             sInstance.checkCursorCnt = -1;
         }
-        mPlayListID = playlistID;
+        sPlaylistId = playlistID;
         if(sInstance == null) {
             sInstance = new PlaylistSongRepository();
         }
@@ -57,8 +56,8 @@ public class PlaylistSongRepository extends MutableLiveData<List<Song>> {
         @Override
         public List<Song> call(){
 
-            List<Song> mSongList = new ArrayList<>();
-            Cursor audio = makePlaylistSongCursor(mContext, mPlayListID);
+            List<Song> songList = new ArrayList<>();
+            Cursor audio = makePlaylistSongCursor(mContext, sPlaylistId);
 
 
             // A missing or empty cursor yields an empty list rather than null.
@@ -76,14 +75,14 @@ public class PlaylistSongRepository extends MutableLiveData<List<Song>> {
                             (MediaStore.Audio.Playlists.Members.ALBUM)));
                     s.setDuration(audio.getLong(audio.getColumnIndexOrThrow
                             (MediaStore.Audio.Playlists.Members.DURATION)));
-                    mSongList.add(s);
+                    songList.add(s);
                 } while (audio.moveToNext());
             }
 
             if (audio != null) {
                 audio.close();
             }
-            return mSongList;
+            return songList;
         }
     }
 
@@ -92,8 +91,7 @@ public class PlaylistSongRepository extends MutableLiveData<List<Song>> {
         // The callable runs on a fresh repository, so it reads that instance's context and the
         // static playlist id current at run time; get() blocks the caller until the query
         // finishes.
-        Future<List<Song>> mFuture = mExecutorService.submit(new PlaylistSongRepository().new CallableThread());
-        mSongList = mFuture.get();
+        mSongList = mExecutorService.submit(new PlaylistSongRepository().new CallableThread()).get();
         // An empty result is published too, so observers drop the songs of an emptied playlist.
         if (mSongList != null) {
             sInstance.setValue(mSongList);
@@ -105,10 +103,10 @@ public class PlaylistSongRepository extends MutableLiveData<List<Song>> {
     private int checkCursorCnt = 0;
     public void reloadData() throws InterruptedException, ExecutionException {
 
-        if (mContext != null && mPlayListID != null) {
+        if (mContext != null && sPlaylistId != null) {
 
             // Without a cursor from the resolver there is nothing to compare, so nothing reloads.
-            Cursor cursor = getSongCursorCnt (mContext, mPlayListID);
+            Cursor cursor = getSongCursorCnt (mContext, sPlaylistId);
             if (cursor == null) {
                 return;
             }
@@ -119,8 +117,7 @@ public class PlaylistSongRepository extends MutableLiveData<List<Song>> {
                 return;
             }
 
-            Future<List<Song>> mFuture = mExecutorService.submit(new PlaylistSongRepository().new CallableThread());
-            mSongList = mFuture.get();
+            mSongList = mExecutorService.submit(new PlaylistSongRepository().new CallableThread()).get();
             if(mSongList != null) {
                 sInstance.setValue(mSongList);
                 // The count is taken from the cheap id-only cursor, which uses the same selection
@@ -144,12 +141,10 @@ public class PlaylistSongRepository extends MutableLiveData<List<Song>> {
         selection.append(IS_MUSIC);
         selection.append(TITLE_NOT_EMPTY);
 
-        final Cursor c = context.getContentResolver().query(
+        return context.getContentResolver().query(
                 MediaStore.Audio.Playlists.Members.getContentUri("external", Long.valueOf(playlistId)),
                 new String[]{MediaStore.Audio.Playlists.Members._ID},
                 selection.toString(), null, null);
-
-        return c;
     }
 
     /**
@@ -169,10 +164,9 @@ public class PlaylistSongRepository extends MutableLiveData<List<Song>> {
                 MediaStore.Audio.Playlists.Members.ALBUM,
                 MediaStore.Audio.Playlists.Members.DURATION};
 
-        final Cursor c = context.getContentResolver().query(
+        return context.getContentResolver().query(
                 MediaStore.Audio.Playlists.Members.getContentUri("external", Long.valueOf(playlistId)),
                 projection, selection.toString(), null, MediaStore.Audio.Playlists.Members.PLAY_ORDER);
-        return c;
     }
 
     @Override
