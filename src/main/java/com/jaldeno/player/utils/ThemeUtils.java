@@ -81,7 +81,7 @@ public class ThemeUtils {
     public void setTitle(Context context, String title) {
         // An empty title leaves the previous text in place.
         if (!TextUtils.isEmpty(title)) {
-            TextView titleText = (TextView) mActionBarLayout.findViewById(R.id.action_bar_title);
+            TextView titleText = mActionBarLayout.findViewById(R.id.action_bar_title);
             titleText.setTextColor(ContextCompat.getColor(context, R.color.white));
             titleText.setText(title);
         }
@@ -91,7 +91,7 @@ public class ThemeUtils {
         // The subtitle view is shown only when there is text to put in it, and it is never hidden
         // again here.
         if (!TextUtils.isEmpty(subtitle)) {
-            TextView titleText = (TextView) mActionBarLayout.findViewById(R.id.action_bar_subtitle);
+            TextView titleText = mActionBarLayout.findViewById(R.id.action_bar_subtitle);
             titleText.setVisibility(View.VISIBLE);
             titleText.setTextColor(ContextCompat.getColor(context, R.color.transparent_white));
             titleText.setText(subtitle);

@@ -109,7 +109,7 @@ public class ProfileActivity extends BaseActivity implements MusicStateListener 
         if(isArtist() || isAlbum())
             mArtistName = mArguments.getString("artist_name");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null)
@@ -117,7 +117,7 @@ public class ProfileActivity extends BaseActivity implements MusicStateListener 
 
         mPagerAdapter = new PagerAdapter(this);
 
-        mAlbumArt = (ImageView)findViewById(R.id.album_art);
+        mAlbumArt = findViewById(R.id.album_art);
         int screenHeight = CommonUtils.getScreenHeight(this);
         // The header art and its shadow take half the screen height, for example 960 px on a 1920
         // px tall screen.
@@ -125,12 +125,12 @@ public class ProfileActivity extends BaseActivity implements MusicStateListener 
         mAlbumArt.getLayoutParams().height = albumartHeight;
         mAlbumArt.requestLayout();
 
-        View albumBottomShadow = (View) findViewById(R.id.album_shadow);
+        View albumBottomShadow = findViewById(R.id.album_shadow);
         albumBottomShadow.getLayoutParams().height = albumartHeight;
         albumBottomShadow.requestLayout();
 
-        mTextView = (TextView) findViewById(R.id.profile_header_title);
-        mFloatingActionButton = (FloatingActionButton) findViewById(R.id.floating_action_button);
+        mTextView = findViewById(R.id.profile_header_title);
+        mFloatingActionButton = findViewById(R.id.floating_action_button);
 
         // These three kinds show a play icon on the button, and onPrepareOptionsMenu renames
         // shuffle to play all for the same kinds.
@@ -212,7 +212,7 @@ public class ProfileActivity extends BaseActivity implements MusicStateListener 
 
         }
 
-        ViewPager mViewPager = (ViewPager) findViewById(R.id.activity_profile_base_pager);
+        ViewPager mViewPager = findViewById(R.id.activity_profile_base_pager);
         mViewPager.setAdapter(mPagerAdapter);
         // Every branch adds exactly one page, so the limit passed here is 0, which ViewPager
         // raises to its own minimum of one page.

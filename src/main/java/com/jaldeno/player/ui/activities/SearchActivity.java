@@ -90,7 +90,7 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
         // stores the binder in MusicUtils.mService.
         mToken = MusicUtils.bindToService(this, this);
         setContentView(R.layout.activity_search);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         mThemeUtils.themeActionBar(this, getSupportActionBar(), null);
 
@@ -104,7 +104,7 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
         mThemeUtils.setTitle(this, mFilterString);
         mAdapter = new SearchAdapter(this);
 
-        mListView = (ListView)findViewById(R.id.list_base);
+        mListView = findViewById(R.id.list_base);
         mListView.setAdapter(mAdapter);
         mListView.setOnItemClickListener(this);
 
@@ -189,7 +189,7 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
         // A null, closed or empty cursor shows the empty-search message; swapCursor is not called
         // in this branch, so the adapter keeps whatever cursor it already holds.
         if (data == null || data.isClosed() || data.getCount() <= 0) {
-            TextView emptyView = (TextView) findViewById(R.id.empty);
+            TextView emptyView = findViewById(R.id.empty);
             emptyView.setText(getString(R.string.empty_search));
             mListView.setEmptyView(emptyView);
         } else {

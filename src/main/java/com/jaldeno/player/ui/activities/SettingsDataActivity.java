@@ -14,7 +14,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AppCompatDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.widget.TableRow;
 
 import com.jaldeno.player.R;
 import com.jaldeno.player.utils.MusicUtils;
@@ -46,7 +45,7 @@ public class SettingsDataActivity extends AppCompatActivity {
         mPreferenceUtils = new PreferenceUtils(this);
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         setContentView(R.layout.activity_settings_data);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         mThemeUtils.themeActionBar(this, getSupportActionBar(), getString(R.string.page_data));
 
@@ -54,7 +53,7 @@ public class SettingsDataActivity extends AppCompatActivity {
         if (getSupportActionBar() != null)
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ((TableRow)findViewById(R.id.last_added_item_container)).setOnClickListener(v ->
+        findViewById(R.id.last_added_item_container).setOnClickListener(v ->
                 buildLastAddedDialog(mSettingsDataActivity));
 
     }

@@ -48,7 +48,7 @@ public class StartActivity extends AppCompatActivity implements ActivityCompat.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start);
-        mImageView = (ImageView) findViewById(R.id.startup_image);
+        mImageView = findViewById(R.id.startup_image);
         // Gets each repository's shared instance so loadData can start them all in one place.
         mSongRepository = SongRepository.getInstance();
         mAlbumRepository = AlbumRepository.getInstance();

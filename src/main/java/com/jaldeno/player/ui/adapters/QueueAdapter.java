@@ -162,7 +162,7 @@ public class QueueAdapter extends ArrayAdapter<Song, ContentHolder> implements I
                 // only one repost follows each run; when playback stops, the chain ends.
                 if (overFlowCounter<0) {
                     overFlowCounter++;
-                    mCircularProgressBar.postDelayed(mUpdateCircularProgressBar, (int)next);
+                    mCircularProgressBar.postDelayed(mUpdateCircularProgressBar, next);
                 }
             }
         }

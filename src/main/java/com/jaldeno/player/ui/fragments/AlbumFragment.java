@@ -82,10 +82,10 @@ public class AlbumFragment extends Fragment implements ClickListener, MusicState
 
         recyclerView.setAdapter(mAdapter);
         fastScroller.setRecyclerView(recyclerView, bubble);
-        final RecyclerView.LayoutManager llm = new LinearLayoutManager(getActivity());
+        final LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(llm);
         RecyclerView.ItemDecoration itemDecoration =
-                new DividerItemDecoration(recyclerView.getContext(), ((LinearLayoutManager) llm).getOrientation());
+                new DividerItemDecoration(recyclerView.getContext(), llm.getOrientation());
         recyclerView.addItemDecoration(itemDecoration);
         if (getActivity() != null) {
             CommonUtils.hideShowButtonOnScroll(recyclerView,

@@ -233,7 +233,7 @@ public class QueueFragment extends Fragment implements ClickListener, QueueState
                 case R.id.ADD_TO_PLAYLIST:
                     // The playlist submenu is anchored to the same row view and filled by
                     // MusicUtils with the GROUP_ID group.
-                    android.widget.PopupMenu subMenu = new android.widget.PopupMenu(mActionBar.getThemedContext(), view);
+                    PopupMenu subMenu = new PopupMenu(mActionBar.getThemedContext(), view);
                     MusicUtils.makePlaylistForPopUpMenu(mAudioPlayerActivity, GROUP_ID, subMenu);
                     subMenu.setOnMenuItemClickListener(subItem -> {
                         switch (subItem.getItemId()) {

@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.ActionBar;
@@ -114,7 +113,7 @@ public class SongFragment extends Fragment implements ClickListener, MusicStateL
         // it is looked up from the decor view and hidden or shown as the list scrolls; this is
         // skipped while detached.
         if (getActivity() != null) {
-            CommonUtils.hideShowButtonOnScroll(recyclerView, (FloatingActionButton) getActivity().getWindow().getDecorView().findViewById(R.id.floating_action_button));
+            CommonUtils.hideShowButtonOnScroll(recyclerView, getActivity().getWindow().getDecorView().findViewById(R.id.floating_action_button));
         }
 
         return mRootView;

@@ -78,10 +78,10 @@ public class FavoriteFragment extends Fragment implements ClickListener, MusicSt
         RecyclerView recyclerView = mRootView.findViewById(R.id.list_base);
         recyclerView.setAdapter(mAdapter);
 
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(),
-				((LinearLayoutManager) layoutManager).getOrientation()));
+				layoutManager.getOrientation()));
 
         if (getActivity() != null) {
             FloatingActionButton floatingActionButton = getActivity().getWindow().getDecorView().findViewById(R.id.floating_action_button);
