@@ -47,7 +47,6 @@ public class CircularTimerDialog extends AppCompatDialogFragment implements
             Bundle savedInstanceState) {
         final ViewGroup root = (ViewGroup) inflater
                 .inflate(R.layout.dialog_circular_timer, container, false);
-        final CircularTimerDialog fragment = this;
         //Timer view
         mCircularTimer = root.findViewById(R.id.circular_timer);
         // The dialog registers itself so dial moves reach onTimerSetValueChange below.
@@ -55,25 +54,23 @@ public class CircularTimerDialog extends AppCompatDialogFragment implements
         //Dialog close button
         final AppCompatImageButton mButtonClose = root
                 .findViewById(R.id.btn_dialog_close);
-        mButtonClose.setOnClickListener(view -> fragment.getDialog().dismiss());
+        mButtonClose.setOnClickListener(view -> getDialog().dismiss());
         //Start button
         mButtonTimerOn = root.findViewById(R.id.btn_timer_on);
         mButtonTimerOn.setOnClickListener(view -> {
             // A dial left at zero makes this click do nothing, and the dialog stays open.
-            if (fragment.mCircularTimer.getCurrentTime() > 0) {
+            if (mCircularTimer.getCurrentTime() > 0) {
                 // The running state is read before startTimer is called, so it shows whether a
                 // timer existed before this click and picks the matching message.
                 if (!MusicUtils.isSleepTimerWorking()) {
-                    fragment.message = fragment
-                            .getActivity().getString(R.string.slp_timer_started);
+                    message = getActivity().getString(R.string.slp_timer_started);
                 } else {
-                    fragment.message = fragment
-                            .getActivity().getString(R.string.slp_timer_restarted);
+                    message = getActivity().getString(R.string.slp_timer_restarted);
                 }
-                Toast.makeText(fragment.getActivity(), fragment.message, Toast.LENGTH_SHORT)
+                Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT)
                         .show();
-                fragment.mCircularTimer.startTimer();
-                fragment.getDialog().dismiss();
+                mCircularTimer.startTimer();
+                getDialog().dismiss();
             }
         });
         //Stop button
@@ -84,11 +81,11 @@ public class CircularTimerDialog extends AppCompatDialogFragment implements
             // click with no effect and the dialog open.
             if (MusicUtils.getSleepTimerRadian() > 0f &&
                     MusicUtils.isSleepTimerWorking()) {
-                fragment.mCircularTimer.stopTimer();
-                fragment.message = fragment.getActivity().getString(R.string.slp_timer_stopped);
-                Toast.makeText(fragment.getActivity(), fragment.message, Toast.LENGTH_SHORT)
+                mCircularTimer.stopTimer();
+                message = getActivity().getString(R.string.slp_timer_stopped);
+                Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT)
                         .show();
-                fragment.getDialog().dismiss();
+                getDialog().dismiss();
             }
         });
         return root;

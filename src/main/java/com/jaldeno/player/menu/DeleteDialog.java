@@ -42,19 +42,18 @@ public class DeleteDialog extends AppCompatDialogFragment {
         // delete and the callback.
         mItemList = (Song[]) b.getSerializable("items");
 
-        final String deletePlaylist =
+        final String title =
                 getString(R.string.delete_dialog_title, b.getString("name"));
         final AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
-        dialog.setTitle(deletePlaylist);
+        dialog.setTitle(title);
         dialog.setMessage(cannotBeUndone);
-        final DeleteDialog fragment = this;
         // Tracks are deleted before the activity is notified, so the callback runs after deletion.
         // A host without the interface gets no notice.
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.delete),
                 (dialog1, which) -> {
-                    MusicUtils.deleteTracks(fragment.getActivity(), fragment.mItemList);
-                    if (fragment.getActivity() instanceof DeleteDialogCallback) {
-                        ((DeleteDialogCallback) fragment.getActivity()).onDelete(fragment.mItemList);
+                    MusicUtils.deleteTracks(getActivity(), mItemList);
+                    if (getActivity() instanceof DeleteDialogCallback) {
+                        ((DeleteDialogCallback) getActivity()).onDelete(mItemList);
                     }
                     dialog1.dismiss();
                 });

@@ -183,6 +183,6 @@ public class FavoritesStore extends SQLiteOpenHelper {
         }
         if (cursor != null)
             cursor.close();
-        return 0l;
+        return 0L;
     }
 }

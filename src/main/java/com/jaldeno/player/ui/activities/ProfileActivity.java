@@ -514,13 +514,11 @@ public class ProfileActivity extends BaseActivity implements MusicStateListener 
      */
     @Nullable
     private Song[] getDataForShuffle(int type, String idForShuffle){
-        Song[] shuffleList = null;
         try {
-            shuffleList = mMusicUtilsRepository.getSongList(type, idForShuffle);
+            return mMusicUtilsRepository.getSongList(type, idForShuffle);
         } catch (InterruptedException | ExecutionException e) {
             return null;
         }
-        return shuffleList;
     }
 
     public void setPhoto(String albumId) {

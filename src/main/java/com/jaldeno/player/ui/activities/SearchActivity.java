@@ -77,7 +77,7 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
      * Id of the only loader; init and restart both use it, so a restart replaces the load for the
      * previous query.
      */
-    private static final int HOME_ID = 0;
+    private static final int LOADER_ID = 0;
 
     @Override
     protected void onCreate(Bundle icicle) {
@@ -108,7 +108,7 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
         mListView.setAdapter(mAdapter);
         mListView.setOnItemClickListener(this);
 
-        getLoaderManager().initLoader(HOME_ID, null, this);
+        getLoaderManager().initLoader(LOADER_ID, null, this);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
         // results; the title is not changed on this path.
         final String query = intent.getStringExtra(SearchManager.QUERY);
         mFilterString = TextUtils.isEmpty(query) ? null : query;
-        getLoaderManager().restartLoader(HOME_ID, null, this);
+        getLoaderManager().restartLoader(LOADER_ID, null, this);
     }
 
     @Override
@@ -172,14 +172,13 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
         // URI, so "ac dc" becomes "ac%20dc".
         Uri uri = Uri.parse("content://media/external/audio/search/fancy/" +
                 Uri.encode(mFilterString));
-        String selection = null;
         // For artist rows, bindView reads "data1" as the album count and "data2" as the song
         // count.
         String[] projection = { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.MIME_TYPE,
                 MediaStore.Audio.Artists.ARTIST, MediaStore.Audio.Albums.ALBUM,
                 MediaStore.Audio.Media.TITLE, "data1",
                 "data2" };
-        return new CursorLoader(this, uri, projection, selection, null, null);
+        return new CursorLoader(this, uri, projection, null, null, null);
     }
 
     @Override
@@ -233,7 +232,7 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
         }
         mFilterString = TextUtils.isEmpty(newText) ? null : newText;
         // Restarts the loader on every text change, so the results follow the typing.
-        getLoaderManager().restartLoader(HOME_ID, null, this);
+        getLoaderManager().restartLoader(LOADER_ID, null, this);
         return true;
     }
 
@@ -249,28 +248,28 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
 
         // For non-track rows the MIME type column holds "artist" or "album", the same values
         // bindView checks.
-        final String name = c.getString(c.getColumnIndexOrThrow(
+        final String mimeType = c.getString(c.getColumnIndexOrThrow(
                 MediaStore.Audio.Media.MIME_TYPE));
 
-        if ("artist".equals(name)) {
-            final String parent = c.getString(c.getColumnIndexOrThrow(
+        if ("artist".equals(mimeType)) {
+            final String artist = c.getString(c.getColumnIndexOrThrow(
                     MediaStore.Audio.Artists.ARTIST));
-            NavUtils.openArtistProfile(SearchActivity.this, parent);
-        } else if ("album".equals(name)) {
+            NavUtils.openArtistProfile(SearchActivity.this, artist);
+        } else if ("album".equals(mimeType)) {
             // The album profile gets the album name, its artist and the row's _ID, with a trailing
             // 0.
-            final String id_dis = c.getString(c.getColumnIndexOrThrow(
+            final String albumName = c.getString(c.getColumnIndexOrThrow(
                     MediaStore.Audio.Albums.ALBUM));
-            final String name_dis = c.getString(c.getColumnIndexOrThrow(
+            final String artistName = c.getString(c.getColumnIndexOrThrow(
                     MediaStore.Audio.Artists.ARTIST));
-            final String key_dis = c.getString(c.getColumnIndexOrThrow(
+            final String albumId = c.getString(c.getColumnIndexOrThrow(
                     MediaStore.Audio.Media._ID));
 
-            NavUtils.openAlbumProfile(SearchActivity.this, id_dis, name_dis, key_dis, 0);
+            NavUtils.openAlbumProfile(SearchActivity.this, albumName, artistName, albumId, 0);
 
         } else if (position >= 0 && id >= 0) {
-            String song_id = String.valueOf(id);
-            MusicUtils.playAll(new Song[]{new SongConstructor(song_id)}, 0, false);
+            String songId = String.valueOf(id);
+            MusicUtils.playAll(new Song[]{new SongConstructor(songId)}, 0, false);
             NavUtils.openAudioPlayer(SearchActivity.this);
         }
     }
@@ -321,9 +320,9 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
             if (mimeType.equals("artist")) {
                 // Group 1 marks artist rows.
                 setSubListTitle(1, cursor, view, "Artists");
-                final String artistId = cursor.getString(
+                final String artist = cursor.getString(
                         cursor.getColumnIndexOrThrow(MediaStore.Audio.Artists.ARTIST));
-                holder.mLineOne.get().setText(artistId);
+                holder.mLineOne.get().setText(artist);
                 // Albums and songs are rendered as plural labels joined by " / "; with 3 albums
                 // and 12 songs, the second line shows both labels around that separator.
                 final int albums = cursor.getInt(
@@ -334,8 +333,7 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
                 builder.append(MusicUtils.makeLabel(context, R.plurals.Nalbums, albums)).
                         append(SEPARATOR_STRING).
                         append(MusicUtils.makeLabel(context, R.plurals.Nsongs, songs));
-                final String songs_albums = builder.toString();
-                holder.mLineTwo.get().setText(songs_albums);
+                holder.mLineTwo.get().setText(builder.toString());
             } else if (mimeType.equals("album")) {
                 setSubListTitle(2, cursor, view, "Albums");
                 final String title = cursor.getString(
@@ -356,8 +354,7 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
                         cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
                 final StringBuilder builder = new StringBuilder();
                 builder.append(album).append(SEPARATOR_STRING).append(artist);
-                final String albumartist = builder.toString();
-                holder.mLineTwo.get().setText(albumartist);
+                holder.mLineTwo.get().setText(builder.toString());
             }
 
         }

@@ -26,10 +26,6 @@ import com.jaldeno.player.utils.ThemeUtils;
  */
 
 public class SettingsDataActivity extends AppCompatActivity {
-    /**
-     * Self-reference that the click lambda passes to buildLastAddedDialog.
-     */
-    private SettingsDataActivity mSettingsDataActivity;
     private PreferenceUtils mPreferenceUtils;
     /**
      * Context used to send the refresh broadcast from the dialog callback.
@@ -39,7 +35,6 @@ public class SettingsDataActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mSettingsDataActivity = this;
         mContext = this;
         ThemeUtils mThemeUtils = new ThemeUtils(this);
         mPreferenceUtils = new PreferenceUtils(this);
@@ -54,7 +49,7 @@ public class SettingsDataActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         findViewById(R.id.last_added_item_container).setOnClickListener(v ->
-                buildLastAddedDialog(mSettingsDataActivity));
+                buildLastAddedDialog(this));
 
     }
 

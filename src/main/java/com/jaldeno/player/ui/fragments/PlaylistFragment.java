@@ -309,13 +309,13 @@ public class PlaylistFragment extends Fragment implements ClickListener, MusicSt
 
     // Load a playlist into a list
     @Nullable
-    private Song[] getDataForPopUpMenu(int callfrom, String playlistID) {
+    private Song[] getDataForPopUpMenu(int type, String playlistID) {
 
         Song[] songList = null;
         try {
             // Interruption or failure of the repository's load yields null, and every caller
             // checks for null before playing or queueing.
-            songList = mMusicUtilsRepository.getSongList(callfrom, playlistID);
+            songList = mMusicUtilsRepository.getSongList(type, playlistID);
         } catch (InterruptedException | ExecutionException e) {
             // Ignored
         }

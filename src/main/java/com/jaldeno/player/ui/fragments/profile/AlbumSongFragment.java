@@ -235,9 +235,9 @@ public class AlbumSongFragment extends Fragment implements ClickListener, MusicS
     try {
       // Rebuilds the full album list on each click so position indexes the same order as the
       // adapter.
-      Song[] song = mMusicUtilsRepository
+      Song[] songs = mMusicUtilsRepository
           .getSongList(Config.ALBUM_SONG_REP, getArguments().getString("id"));
-      MusicUtils.playAll(song, position, false);
+      MusicUtils.playAll(songs, position, false);
     } catch (InterruptedException | ExecutionException e) {
       //not required
     }

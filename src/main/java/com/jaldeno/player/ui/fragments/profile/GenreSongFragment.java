@@ -117,9 +117,7 @@ public class GenreSongFragment extends Fragment implements ClickListener,
         super.onSaveInstanceState(outState);
         // Copies the genre id arguments into the saved state. Missing arguments contribute an
         // empty bundle instead of a null.
-        final Bundle args = getArguments() != null ?
-                getArguments() : new Bundle();
-        outState.putAll(args);
+        outState.putAll(getArguments() != null ? getArguments() : new Bundle());
     }
 
     @Override
@@ -166,9 +164,7 @@ public class GenreSongFragment extends Fragment implements ClickListener,
         popupMenu.setOnMenuItemClickListener(menuItem -> {
             switch (menuItem.getItemId()) {
                 case R.id.ADD_TO_FAVORITES:
-                    FavoritesStore favoritesStore = FavoritesStore
-                            .getInstance(mProfileActivity);
-                    favoritesStore.addSong(mSelSong.getId(),
+                    FavoritesStore.getInstance(mProfileActivity).addSong(mSelSong.getId(),
                             mSelSong.getName(), mSelSong.mAlbumName,
                             mSelSong.mArtistName, mSelSong.mDuration,
                             mProfileActivity);

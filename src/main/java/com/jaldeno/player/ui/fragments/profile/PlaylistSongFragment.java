@@ -85,10 +85,9 @@ public class PlaylistSongFragment extends Fragment implements ClickListener,
 
         // Without arguments no repository is created, and reloadData would then throw on a null
         // field.
-        Bundle b1 = getArguments();
-        if (b1 != null) {
+        if (b != null) {
             mPlaylistSongRepository =
-                    PlaylistSongRepository.getInstance(b1.getString("id"));
+                    PlaylistSongRepository.getInstance(b.getString("id"));
         }
         mMusicUtilsRepository = MusicUtilsRepository.getInstance();
     }
@@ -212,8 +211,7 @@ public class PlaylistSongFragment extends Fragment implements ClickListener,
                     popupMenu1.setOnMenuItemClickListener(subitem -> {
                         switch (subitem.getItemId()) {
                             case 4:
-                                CreateNewPlaylist instance = CreateNewPlaylist.getInstance(songArr);
-                                instance.show(mFragmentManager, "CreatePlaylist");
+                                CreateNewPlaylist.getInstance(songArr).show(mFragmentManager, "CreatePlaylist");
                                 return true;
                             case 6:
                                 String playlistId = subitem.getIntent().getStringExtra("playlist");
@@ -234,8 +232,7 @@ public class PlaylistSongFragment extends Fragment implements ClickListener,
                     MusicUtils.refresh(mProfileActivity);
                     return true;
                 case R.id.DELETE:
-                    DeleteDialog deleteDialog = DeleteDialog.newInstance(mSelSong.getName(), songArr);
-                    deleteDialog.show(mFragmentManager, "DeleteDialog");
+                    DeleteDialog.newInstance(mSelSong.getName(), songArr).show(mFragmentManager, "DeleteDialog");
                     return true;
                 case R.id.USE_AS_RINGTONE:
                     MusicUtils.setRingtone(mProfileActivity, mSelSong.getId());
