@@ -6,6 +6,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
+import com.jaldeno.player.service.PlaybackService;
+
 public abstract class AppWidgetBase extends AppWidgetProvider {
 
     /**
@@ -16,7 +18,7 @@ public abstract class AppWidgetBase extends AppWidgetProvider {
         Intent intent = new Intent(action);
         intent.setComponent(serviceName);
         // Clicks from the widget always ask the service not to enter the foreground state.
-        intent.putExtra("notificationForegroundState", false);
+        intent.putExtra(PlaybackService.FOREGROUND_STATE, false);
         return PendingIntent.getService(context,0,intent,0);
     }
 }

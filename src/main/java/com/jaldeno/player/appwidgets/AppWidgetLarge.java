@@ -45,7 +45,7 @@ public class AppWidgetLarge extends AppWidgetBase {
         defaultAppWidget(context, appWidgetIds);
         //Update different app widgets
         Intent updateIntent =
-                new Intent("com.jaldeno.player.action.appwidget.UPDATE");
+                new Intent(PlaybackService.APPWIDGET_UPDATE);
         updateIntent.putExtra("appWidgetProvider", AppWidgetLarge.class.getName());
         updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
         // Only receivers registered at runtime get this broadcast, so nothing happens while the
@@ -92,7 +92,7 @@ public class AppWidgetLarge extends AppWidgetBase {
         if (hasInstances(service)) {
             // Only metadata and play-state events cause a redraw; all other event names are
             // ignored.
-            if ("com.jaldeno.player.event.META_CHANGED".equals(what) || "com.jaldeno.player.event.PLAYSTATE_CHANGED".equals(what)) {
+            if (PlaybackService.META_CHANGED.equals(what) || PlaybackService.PLAYSTATE_CHANGED.equals(what)) {
                 performUpdate(service, null);
             }
         }
@@ -160,15 +160,15 @@ public class AppWidgetLarge extends AppWidgetBase {
 
         //Set previous track action
         appWidgetView.setOnClickPendingIntent(R.id.app_widget_large_previous,
-                buildPendingIntent(context, "com.jaldeno.player.action.player.PREVIOUS", serviceName));
+                buildPendingIntent(context, PlaybackService.PREVIOUS_ACTION, serviceName));
 
         //Set play track action
         appWidgetView.setOnClickPendingIntent(R.id.app_widget_large_play,
-                buildPendingIntent(context, "com.jaldeno.player.action.player.TOGGLEPAUSE", serviceName));
+                buildPendingIntent(context, PlaybackService.TOGGLEPAUSE_ACTION, serviceName));
 
         //Set next track action
         appWidgetView.setOnClickPendingIntent(R.id.app_widget_large_next,
-                buildPendingIntent(context, "com.jaldeno.player.action.player.NEXT", serviceName));
+                buildPendingIntent(context, PlaybackService.NEXT_ACTION, serviceName));
 
     }
 }

@@ -152,35 +152,30 @@ public class NotificationHelper {
     private PendingIntent retrievePlaybackActions(final int which) {
         // Each action uses its own request code from 1 to 4, so the collapsed and expanded views
         // share one PendingIntent per action.
-        PendingIntent pendingIntent;
         final ComponentName serviceName = new ComponentName(mService, PlaybackService.class);
         Intent intent;
 
         switch(which){
             case 1:
                 // Play and pause
-                intent = new Intent("com.jaldeno.player.action.player.TOGGLEPAUSE");
+                intent = new Intent(PlaybackService.TOGGLEPAUSE_ACTION);
                 intent.setComponent(serviceName);
-                pendingIntent = PendingIntent.getService(mService, 1, intent, 0);
-                return pendingIntent;
+                return PendingIntent.getService(mService, 1, intent, 0);
             case 2:
                 // Skip tracks
-                intent = new Intent("com.jaldeno.player.action.player.NEXT");
+                intent = new Intent(PlaybackService.NEXT_ACTION);
                 intent.setComponent(serviceName);
-                pendingIntent = PendingIntent.getService(mService, 2, intent, 0);
-                return pendingIntent;
+                return PendingIntent.getService(mService, 2, intent, 0);
             case 3:
                 // Previous tracks
-                intent = new Intent("com.jaldeno.player.action.player.PREVIOUS");
+                intent = new Intent(PlaybackService.PREVIOUS_ACTION);
                 intent.setComponent(serviceName);
-                pendingIntent = PendingIntent.getService(mService, 3, intent, 0);
-                return pendingIntent;
+                return PendingIntent.getService(mService, 3, intent, 0);
             case 4:
                 // Stop and kill the notification
-                intent = new Intent("com.jaldeno.player.action.player.STOP");
+                intent = new Intent(PlaybackService.STOP_ACTION);
                 intent.setComponent(serviceName);
-                pendingIntent = PendingIntent.getService(mService, 4, intent, 0);
-                return pendingIntent;
+                return PendingIntent.getService(mService, 4, intent, 0);
             default:
                 break;
         }

@@ -93,7 +93,7 @@ public class SettingsDataActivity extends AppCompatActivity {
                     mPreferenceUtils.setPeriodForLastAdded(which);
                     // Broadcasts the refresh action so any receiver for it can reload the
                     // last-added list.
-                    Intent intent = new Intent("com.jaldeno.player.event.REFRESH_LAST_ADDED_REQUESTED");
+                    Intent intent = new Intent(BaseActivity.REFRESH_LAST_ADDED_REQUESTED);
                     mContext.sendBroadcast(intent);
                     dialog1.dismiss();
                 });
