@@ -1,7 +1,7 @@
 package com.jaldeno.player;
 
 /**
- * Holds shared constants only; the class is final and never instantiated by the shown code.
+ * Holds shared constants only; the class is final and never instantiated.
  */
 public final class Config{
     

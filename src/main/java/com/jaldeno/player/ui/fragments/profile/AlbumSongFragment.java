@@ -79,20 +79,20 @@ public class AlbumSongFragment extends Fragment implements ClickListener, MusicS
       Bundle savedInstanceState) {
     ViewGroup root = (ViewGroup) inflater.inflate(R.layout.list_base, container, false);
 
-    RecyclerView playlistRecyclerView = root.findViewById(R.id.list_base);
-    playlistRecyclerView.setAdapter(mAdapter);
+    RecyclerView recyclerView = root.findViewById(R.id.list_base);
+    recyclerView.setAdapter(mAdapter);
     LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-    playlistRecyclerView.setLayoutManager(layoutManager);
+    recyclerView.setLayoutManager(layoutManager);
 
     DividerItemDecoration itemDecoration = new DividerItemDecoration(
-        playlistRecyclerView.getContext(), layoutManager.getOrientation());
-    playlistRecyclerView.addItemDecoration(itemDecoration);
+        recyclerView.getContext(), layoutManager.getOrientation());
+    recyclerView.addItemDecoration(itemDecoration);
 
     // The floating button is looked up through the activity window because it sits outside this
     // fragment's layout.
     if (getActivity() != null) {
       CommonUtils.hideShowButtonOnScroll(
-          playlistRecyclerView,
+          recyclerView,
           getActivity().getWindow()
               .getDecorView()
               .findViewById(R.id.floating_action_button));

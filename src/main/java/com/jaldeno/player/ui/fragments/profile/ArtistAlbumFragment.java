@@ -85,18 +85,18 @@ public class ArtistAlbumFragment extends Fragment implements ClickListener, Musi
       Bundle savedInstanceState) {
     ViewGroup root = (ViewGroup) inflater.inflate(R.layout.list_base, container, false);
 
-    RecyclerView playlistRecyclerView = root.findViewById(R.id.list_base);
-    playlistRecyclerView.setAdapter(mAdapter);
+    RecyclerView recyclerView = root.findViewById(R.id.list_base);
+    recyclerView.setAdapter(mAdapter);
     LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-    playlistRecyclerView.setLayoutManager(layoutManager);
+    recyclerView.setLayoutManager(layoutManager);
 
     DividerItemDecoration itemDecoration = new DividerItemDecoration(
-        playlistRecyclerView.getContext(), layoutManager.getOrientation());
-    playlistRecyclerView.addItemDecoration(itemDecoration);
+        recyclerView.getContext(), layoutManager.getOrientation());
+    recyclerView.addItemDecoration(itemDecoration);
 
     if (getActivity() != null) {
       CommonUtils.hideShowButtonOnScroll(
-          playlistRecyclerView,
+          recyclerView,
           getActivity().getWindow()
               .getDecorView()
               .findViewById(R.id.floating_action_button));
@@ -232,15 +232,15 @@ public class ArtistAlbumFragment extends Fragment implements ClickListener, Musi
   }
 
   private void loadData() {
-    ArtistAlbumViewModel mAlbumSongViewModel = ViewModelProviders
+    ArtistAlbumViewModel artistAlbumViewModel = ViewModelProviders
         .of(this)
         .get(ArtistAlbumViewModel.class);
 
     Bundle args = getArguments();
     if (args != null) {
-      mAlbumSongViewModel.createRepository(args.getString("id"));
+      artistAlbumViewModel.createRepository(args.getString("id"));
     }
-    mAlbumSongViewModel.getData().observe(this, (List<Album> result) -> {
+    artistAlbumViewModel.getData().observe(this, (List<Album> result) -> {
       // A null or empty result clears the list so stale albums are not left on screen.
       if (result != null && !result.isEmpty()) {
         mAdapter.clear();

@@ -216,10 +216,10 @@ public class LastAddedFragment extends Fragment implements ClickListener,
     }
 
     private void loadData() {
-        final LastAddedViewModel allSongsViewModel = ViewModelProviders.of(
+        final LastAddedViewModel lastAddedViewModel = ViewModelProviders.of(
                 this).get(LastAddedViewModel.class);
 
-        allSongsViewModel.getData().observe(this, songs -> {
+        lastAddedViewModel.getData().observe(this, songs -> {
             // Uses mRootView, so the observer depends on onCreateView having run first.
             // onActivityCreated guarantees this ordering.
             final TextView emptyView = mRootView.findViewById(R.id.empty);
