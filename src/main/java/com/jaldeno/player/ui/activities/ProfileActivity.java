@@ -158,8 +158,7 @@ public class ProfileActivity extends BaseActivity implements MusicStateListener 
                 // The artist header counts albums, not songs, so it takes the row count of the
                 // artist-album cursor. A null cursor throws a NullPointerException here that is
                 // caught, which leaves the header text unchanged.
-                String songCounts = MusicUtils.makeLabel(mContext, R.plurals.Nalbums, mCursor.getCount());
-                mTextView.setText(songCounts);
+                mTextView.setText(MusicUtils.makeLabel(mContext, R.plurals.Nalbums, mCursor.getCount()));
             } catch (NullPointerException e) {}
 
             if(mCursor != null)
@@ -447,8 +446,7 @@ public class ProfileActivity extends BaseActivity implements MusicStateListener 
             Cursor mCursor = ArtistAlbumRepository.makeArtistAlbumCursor(mContext, profileId);
 
             try {
-                String songCounts = MusicUtils.makeLabel(mContext, R.plurals.Nalbums, mCursor.getCount());
-                mTextView.setText(songCounts);
+                mTextView.setText(MusicUtils.makeLabel(mContext, R.plurals.Nalbums, mCursor.getCount()));
             } catch (NullPointerException e) {}
 
             if(mCursor != null)
@@ -478,8 +476,7 @@ public class ProfileActivity extends BaseActivity implements MusicStateListener 
             // When getSongList failed on the first load, listForButton is null and the
             // NullPointerException from length is caught, so the header stays blank. An empty list
             // shows the zero-songs plural label.
-            String songCounts = MusicUtils.makeLabel(mContext, R.plurals.Nsongs, listForButton.length);
-            mTextView.setText(songCounts);
+            mTextView.setText(MusicUtils.makeLabel(mContext, R.plurals.Nsongs, listForButton.length));
         } catch (NullPointerException e) {}
 
         // Playlists start playback at position -1 and other kinds at 0; the shuffle menu uses the
@@ -503,8 +500,7 @@ public class ProfileActivity extends BaseActivity implements MusicStateListener 
         } catch (InterruptedException | ExecutionException e) {}
 
         try {
-            String songCounts = MusicUtils.makeLabel(mContext, R.plurals.Nsongs, listForButton.length);
-            mTextView.setText(songCounts);
+            mTextView.setText(MusicUtils.makeLabel(mContext, R.plurals.Nsongs, listForButton.length));
         } catch (NullPointerException e) {}
     }
 
